@@ -1,0 +1,6 @@
+package in.selvenex.school.schoolnew.onlineexam;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class OnlineExamResult extends AppCompatActivity {
+}
