@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * - accounts (result.accounts): "AccountId" (required), "AccountName", "AccountType" (the
  *   MasterEntryId of the account type), "accountTypeName" (its MasterEntryValue),
  *   "OpeningBalance", "AccountBalance", "AccountDate" (dd-MM-yyyy), "AccountStatus".
- * Values may be strings or numbers; a missing optional key becomes "".
+ * Values may be strings or numbers; a missing or null optional key becomes "".
  */
 public class MapModelToEntity {
 
@@ -27,10 +27,10 @@ public class MapModelToEntity {
             JSONObject o = subjects.getJSONObject(i);
             SchoolSubjectsEntity entity = new SchoolSubjectsEntity();
             entity.SubjectId = o.getString("SubjectId");
-            entity.SubjectName = o.optString("SubjectName");
-            entity.SubjectAbb = o.optString("SubjectAbb");
-            entity.SubjectStatus = o.optString("SubjectStatus");
-            entity.Session = o.optString("Session");
+            entity.SubjectName = str(o, "SubjectName");
+            entity.SubjectAbb = str(o, "SubjectAbb");
+            entity.SubjectStatus = str(o, "SubjectStatus");
+            entity.Session = str(o, "Session");
             list.add(entity);
         }
         return list;
@@ -43,15 +43,19 @@ public class MapModelToEntity {
             JSONObject o = accounts.getJSONObject(i);
             SchoolAccountsEntity entity = new SchoolAccountsEntity();
             entity.AccountId = o.getString("AccountId");
-            entity.AccountName = o.optString("AccountName");
-            entity.AccountType = o.optString("AccountType");
-            entity.accountTypeName = o.optString("accountTypeName");
-            entity.OpeningBalance = o.optString("OpeningBalance");
-            entity.AccountBalance = o.optString("AccountBalance");
-            entity.AccountDate = o.optString("AccountDate");
-            entity.AccountStatus = o.optString("AccountStatus");
+            entity.AccountName = str(o, "AccountName");
+            entity.AccountType = str(o, "AccountType");
+            entity.accountTypeName = str(o, "accountTypeName");
+            entity.OpeningBalance = str(o, "OpeningBalance");
+            entity.AccountBalance = str(o, "AccountBalance");
+            entity.AccountDate = str(o, "AccountDate");
+            entity.AccountStatus = str(o, "AccountStatus");
             list.add(entity);
         }
         return list;
+    }
+
+    private static String str(JSONObject o, String key) {
+        return o.isNull(key) ? "" : o.optString(key);
     }
 }
