@@ -79,6 +79,17 @@ public final class SchoolServer {
     });
     private final V5Api v5 = new V5Api(this);
     private final V4Api v4 = new V4Api(this);
+    final List<ScreenPaths> screenPaths = List.of(new StudentPaths(this), new ClassSectionPaths(this),
+            new FeeSetupPaths(this), new ChatPaths(this));
+
+    /** The first answer of the screen families' paths, or null. */
+    JsonObject screenPaths(String api, Req r, String path, JsonObject org, JsonObject user, String session, JsonObject in) {
+        for (ScreenPaths paths : screenPaths) {
+            JsonObject answer = paths.handle(api, r, path, org, user, session, in);
+            if (answer != null) return answer;
+        }
+        return null;
+    }
 
     private SchoolServer(int port, Path seed) throws IOException {
         state = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();

@@ -81,6 +81,8 @@ final class V4Api {
             case "ManageAccount.php":
                 return post ? createAccount(org, in) : reply(200, "Accounts", accounts(org));
             default:
+                JsonObject answer = server.screenPaths("V4", r, file + (action.isEmpty() ? "" : "#" + action), org, null, current, in);
+                if (answer != null) return answer;
                 return reply(404, "No such path on the stand-in server: " + r.method + " " + file + " action=" + action, null);
         }
     }

@@ -73,6 +73,8 @@ final class V5Api {
         }
         if (route.equals("GET onlineExam/onlineExams")) return onlineExams(org, user);
         if (route.equals("POST onlineExam/finishOnlineExam")) return finishOnlineExam(org, in);
+        JsonObject answer = server.screenPaths("V5", r, path, org, user, session, in);
+        if (answer != null) return answer;
         return reply("404", "No such path on the stand-in server: " + route, null);
     }
 

@@ -1,0 +1,18 @@
+// Stand-in for the school's server (the real one cannot be had), for local runs and tests.
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+final class FeeSetupPaths implements ScreenPaths {
+
+    private final SchoolServer server;
+
+    FeeSetupPaths(SchoolServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public JsonObject handle(String api, SchoolServer.Req r, String path, JsonObject org, JsonObject user, String session, JsonObject in) {
+        return null;
+    }
+}
