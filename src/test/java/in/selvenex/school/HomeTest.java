@@ -35,7 +35,8 @@ public class HomeTest extends SignedInTestBase {
     @Test
     public void homeLoadsTheSchoolDataIntoRoomAndOpensScreens() {
         AdminNavigationDrawerNew home = start(AdminNavigationDrawerNew.class, signIn("admin", "admin123"));
-        TestSupport.waitFor(() -> studentsInRoom() > 0
+        assertFalse(home.findViewById(R.id.btn_chat_staff).isEnabled());
+        TestSupport.waitFor(() -> home.findViewById(R.id.btn_chat_staff).isEnabled() && studentsInRoom() > 0
                 && MainDatabase.getDatabase(app).query("SELECT * FROM MasterEntryEntity WHERE MasterEntryName = 'AccountType'", null).getCount() > 0);
         assertTrue(MainDatabase.getDatabase(app).query("SELECT * FROM SchoolClassSectionEntity", null).getCount() > 0);
         assertTrue(MainDatabase.getDatabase(app).query("SELECT * FROM SchoolSubjectsEntity", null).getCount() > 0);

@@ -244,6 +244,12 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
                         new Gson().fromJson(staff.toString(), SignedInStaffInformationEntity.class));
             }
         });
-        runOnUiThread(() -> Config.responseSnackBarHandler(getString(R.string.school_data_loaded), findViewById(R.id.ll_home)));
+        runOnUiThread(() -> {
+            // The chat fragments read the signed-in user's rows, so they open once the data is stored.
+            for (int id : new int[]{R.id.btn_chat_recent, R.id.btn_chat_groups, R.id.btn_chat_staff, R.id.btn_chat_students}) {
+                findViewById(id).setEnabled(true);
+            }
+            Config.responseSnackBarHandler(getString(R.string.school_data_loaded), findViewById(R.id.ll_home));
+        });
     }
 }
