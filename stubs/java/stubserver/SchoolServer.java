@@ -7,14 +7,15 @@
 //   GET  /V5/home/data                                  students, subjects, subjectSectionMapping,
 //        classSections, accounts, masterEntries, staff, communicationPermissions, signedInStaff,
 //        studentInformation
-//   GET  /V5/library/eLibrary                           result.eLibrary [{title,fileType,filePath}]
+//   GET  /V5/library/eLibrary                           result.eLibrary "[{title,fileType,filePath}]" (a JSON string)
 //   PUT  /V5/studentParent/studentTermination           {RegistrationId} cancels a termination
 //   POST /V5/subject/subjects                           create -> result.subjects, .subjectSectionMapping
 //   PUT  /V5/subject/subjects/{"SubjectId":..}          rename {SubjectName,SubjectAbb} and/or {Class:"S1,S2"}
 //   POST /V5/finance/accounts                           create -> result.accounts (all)
 //   PUT  /V5/finance/accounts/{"AccountId":..}          update -> result.accounts (all)
 //   GET  /V5/onlineExam/onlineExams                     result.onlineExams (the user's, no answers)
-//   POST /V5/onlineExam/finishOnlineExam                marks -> result.studentOnlineExamResult; "403" twice
+//   POST /V5/onlineExam/finishOnlineExam                marks -> result.studentOnlineExamResult (with .sections); "403" twice
+// GET  /files/<name>                                    a file of stubs/files (image/png): the e-library images
 // V4 (/V4/Xxx.php?databaseName=<org>&...; numeric code, 511 for an unknown databaseName):
 //   ClassApi.php?action=join&session=                   [{ClassId,ClassName,sectionList:[..]}]
 //   StudentRegistrationApi.php?action=studentParentGet&data={"Session":..}  current students
@@ -68,6 +69,8 @@ public final class SchoolServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     final JsonObject state;
+    /** stubs/files, served under /files/ (seed filePaths "files/x.png" are made absolute by V5Api). */
+    private final Path files;
     /** ACCESSTOKEN -> signed-in user: {"org":name,"userId":..,"session":..}. */
     final Map<String, JsonObject> tokens = new HashMap<>();
     private int nextId = 100;
@@ -93,6 +96,7 @@ public final class SchoolServer {
 
     private SchoolServer(int port, Path seed) throws IOException {
         state = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+        files = seed.toAbsolutePath().normalize().resolveSibling("files");
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptLoop, "school-stub-accept");
         accept.setDaemon(true);
@@ -193,6 +197,15 @@ public final class SchoolServer {
             if (r.path.startsWith("http://") || r.path.startsWith("https://")) r.path = r.path.replaceFirst("^https?://[^/]*", "");
             if (q >= 0) r.rawQuery = target.substring(q + 1);
             parseForm(r.rawQuery, r.params, false);
+            Path file = r.path.startsWith("/files/") ? files.resolve(r.path.substring(7)).normalize() : null;
+            if (file != null && file.startsWith(files) && Files.isRegularFile(file)) {
+                byte[] png = Files.readAllBytes(file);
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(png);
+                out.flush();
+                return;
+            }
             String trimmed = r.body.trim();
             if (trimmed.startsWith("{")) {
                 r.json = parseObject(trimmed);

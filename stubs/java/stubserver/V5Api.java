@@ -59,10 +59,7 @@ final class V5Api {
         String route = r.method + " " + path;
         JsonObject key = path.endsWith("}") ? parseObject(path.substring(path.indexOf('{'))) : new JsonObject();
         if (route.equals("GET home/data")) return homeData(org, user, session);
-        if (route.equals("GET library/eLibrary")) {
-            return reply("200", rows(org, "eLibrary").size() + " e-library items",
-                    obj("eLibrary", array(pickAll(rows(org, "eLibrary"), "title", "fileType", "filePath"))));
-        }
+        if (route.equals("GET library/eLibrary")) return eLibrary(org, "http://" + r.header("Host") + "/");
         if (route.equals("PUT studentParent/studentTermination")) return cancelTermination(org, in);
         if (route.equals("POST subject/subjects")) return createSubject(org, in, session);
         if (r.method.equals("PUT") && path.startsWith("subject/subjects/")) return updateSubject(org, in, str(key, "SubjectId"));
@@ -82,6 +79,18 @@ final class V5Api {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : list) out.add(pick(o, keys));
         return out;
+    }
+
+    /**
+     * result.eLibrary is a JSON string of the items, as ElibraryList parses it; a filePath without a
+     * scheme is a file this server serves (SchoolServer's /files/), made absolute for Glide.
+     */
+    private static JsonObject eLibrary(JsonObject org, String base) {
+        List<JsonObject> items = pickAll(rows(org, "eLibrary"), "title", "fileType", "filePath");
+        for (JsonObject item : items) {
+            if (!str(item, "filePath").contains("://")) item.addProperty("filePath", base + str(item, "filePath"));
+        }
+        return reply("200", items.size() + " e-library items", obj("eLibrary", array(items).toString()));
     }
 
     private JsonObject login(JsonObject in) {
@@ -295,8 +304,11 @@ final class V5Api {
         for (JsonObject a : rows(in, "answers")) answers.add(str(a, "stu_To_Qust_Id"), a);
         int total = 0, attempted = 0, correct = 0, wrong = 0, pending = 0;
         double marks = 0;
+        JsonArray sections = new JsonArray();
         for (JsonObject section : rows(exam, "examSectionDetails")) {
             List<JsonObject> questions = rows(section, "sectionQuestions");
+            int attemptedBefore = attempted, correctBefore = correct;
+            double marksBefore = marks;
             for (JsonObject q : questions) {
                 total++;
                 JsonObject a = answers.getAsJsonObject(str(q, "stu_To_Qust_Id"));
@@ -312,13 +324,16 @@ final class V5Api {
                     wrong++;
                 }
             }
+            sections.add(obj("sectionName", str(section, "sectionName"), "SubjectName", str(section, "SubjectName"),
+                    "maxMarks", str(section, "maxMarks"), "marksObtained", SchoolServer.money(marks - marksBefore),
+                    "attempted", String.valueOf(attempted - attemptedBefore), "correct", String.valueOf(correct - correctBefore)));
         }
         JsonObject result = obj("onlineExamAssignToStudentId", str(exam, "onlineExamAssignToStudentId"),
                 "onlineExamName", str(exam, "onlineExamName"), "examMaxMarks", str(exam, "examMaxMarks"),
                 "marksObtained", SchoolServer.money(marks), "totalQuestions", String.valueOf(total),
                 "attempted", String.valueOf(attempted), "notAttempted", String.valueOf(total - attempted),
                 "correct", String.valueOf(correct), "wrong", String.valueOf(wrong),
-                "pendingEvaluation", String.valueOf(pending));
+                "pendingEvaluation", String.valueOf(pending), "sections", sections);
         exam.add("result", result);
         exam.add("submittedAnswers", in.get("answers") == null ? new JsonArray() : in.get("answers"));
         return reply("200", "Exam submitted", obj("studentOnlineExamResult", result));

@@ -52,6 +52,7 @@ import in.selvenex.school.schoolnew.common.Gc;
 import in.selvenex.school.schoolnew.common.MapModelToEntity;
 import in.selvenex.school.schoolnew.elibrary.ElibraryList;
 import in.selvenex.school.schoolnew.finance.setup.AccountActivity;
+import in.selvenex.school.schoolnew.onlineexam.OnlineExamList;
 import in.selvenex.school.schoolnew.student.StudentActivity;
 import in.selvenex.school.schoolnew.subject.SubjectActivity;
 
@@ -85,6 +86,7 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
                 .getBoolean(Config.CREATE_CLASS_SECTION_PERMISSION, false), ClassSectionActivity.class);
         offer(R.id.btn_accounts, admin || (staff && feeSetup), AccountActivity.class);
         offer(R.id.btn_elibrary, true, ElibraryList.class);
+        offer(R.id.btn_online_exams, role.equalsIgnoreCase("STUDENTPARENT"), OnlineExamList.class);
         offer(R.id.btn_fee_receipts, true, FeeReceiptActivity.class);
         findViewById(R.id.btn_fee_payment).setOnClickListener(v -> startActivity(new Intent(this, AnotherActivity.class)
                 .putExtra("id", "feePayment").putExtra("isPermissionForPayment", payment)));
