@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,12 +19,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import in.selvenex.school.R;
 import in.selvenex.school.SignedInTestBase;
@@ -31,17 +37,23 @@ import in.selvenex.school.TestSupport;
 import in.selvenex.school.managefee.feereceipt.FeeReceiptActivity;
 import in.selvenex.school.managefee.payment.FeeConfirmationActivity;
 import in.selvenex.school.managefee.payment.FeePaymentFragment;
+import in.selvenex.school.managefee.studentfee.StudentFeeFragment;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
+import in.selvenex.school.schoolnew.finance.setup.AccountActivity;
 import stubserver.SchoolServer;
 
 /** J13-J16 through AnotherActivity and FeeReceiptActivity as the app opens them. */
 public class FeeTest extends SignedInTestBase {
 
     /** The stand-in's organisation (its state is package-private). */
-    private JsonObject org() throws Exception {
-        Field state = SchoolServer.class.getDeclaredField("state");
-        state.setAccessible(true);
-        return ((JsonObject) state.get(server)).getAsJsonArray("organizations").get(0).getAsJsonObject();
+    private JsonObject org() {
+        try {
+            Field state = SchoolServer.class.getDeclaredField("state");
+            state.setAccessible(true);
+            return ((JsonObject) state.get(server)).getAsJsonArray("organizations").get(0).getAsJsonObject();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs in, opens the home screen and presses one of its buttons; returns what it starts. */
@@ -59,8 +71,26 @@ public class FeeTest extends SignedInTestBase {
         return false;
     }
 
+    /** Waits for a text on screen, moving the clock so queued snackbars get their turn. */
     private static void waitShows(Activity a, int text) {
-        TestSupport.waitFor(() -> shows(a.getWindow().getDecorView(), a.getString(text)));
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shows(a.getWindow().getDecorView(), a.getString(text));
+        });
+    }
+
+    /** The fee screens load twice (onActivityCreated and onResume): lets the late answers land. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private static EditText setupField(Activity a, int row, int id) {
+        return ((LinearLayout) a.findViewById(R.id.ll_fee_setup_list)).getChildAt(row).findViewById(id);
+    }
+
+    private Intent screen(String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), AnotherActivity.class).putExtra("id", id);
     }
 
     private static String text(Activity a, int id) {
@@ -76,14 +106,15 @@ public class FeeTest extends SignedInTestBase {
     }
 
     @Test
-    public void paysPartOfTheDuesIntoAnAccountAndSeesTheReceipt() throws Exception {
-        org().getAsJsonArray("accounts").add(JsonObject.class.cast(com.google.gson.JsonParser.parseString(
-                "{\"AccountId\":\"AC9\",\"AccountName\":\"Fee Desk\",\"AccountType\":\"M2\",\"OpeningBalance\":\"100\",\"AccountBalance\":\"0\"}")));
+    public void paysPartOfTheDuesIntoAnAccountAndSeesTheReceipt() {
+        org().getAsJsonArray("accounts").add(JsonParser.parseString(
+                "{\"AccountId\":\"AC9\",\"AccountName\":\"Fee Desk\",\"AccountType\":\"M2\",\"OpeningBalance\":\"100\",\"AccountBalance\":\"0\"}"));
         ActivityController<AnotherActivity> controller =
                 Robolectric.buildActivity(AnotherActivity.class, fromHome("admin", "admin123", R.id.btn_fee_payment)).setup();
         Activity a = controller.get();
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 4);
+        settle();
         FeePaymentFragment fragment = (FeePaymentFragment) a.getFragmentManager().findFragmentByTag("feePayment");
         fragment.myDateListener.onDateSet(null, 2026, 5, 1);
         // Asha's dues up to June 2026: tuition 1000 and transport 500 for May and June (April is paid).
@@ -111,5 +142,125 @@ public class FeeTest extends SignedInTestBase {
 
         FeeReceiptActivity receipts = start(FeeReceiptActivity.class, new Intent(a, FeeReceiptActivity.class));
         TestSupport.waitFor(() -> ((RecyclerView) receipts.findViewById(R.id.rv_fee_receipt_list)).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void paymentIsRefusedAboveTheBalanceOrWithoutAnAccountAndEmptySectionsShowNoDues() {
+        signIn("admin", "admin123");
+        AnotherActivity a = start(AnotherActivity.class, screen("feePayment").putExtra("isPermissionForPayment", true));
+        TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
+                && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 3);
+        settle();
+        amountField(a, 0).setText("99999");
+        assertTrue(amountField(a, 0).getError().toString().startsWith(a.getString(R.string.should_not_be_greater_than_balance_ammount)));
+        a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
+        waitShows(a, R.string.should_not_be_greater_than_balance_ammount);
+        amountField(a, 0).setText("100");
+        Spinner accounts = a.findViewById(R.id.sp_fee_payment_account_list);
+        a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
+        assertEquals(a.getString(R.string.select_account), ((TextView) accounts.getSelectedView()).getError().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        ((Spinner) a.findViewById(R.id.sp_fee_payment_class)).setSelection(2);
+        waitShows(a, R.string.students_not_available);
+        assertEquals(0, rows(a, R.id.ll_fee_payment_student_fee_list));
+        assertEquals(View.GONE, a.findViewById(R.id.ll_account_details).getVisibility());
+    }
+
+    @Test
+    public void parentSeesOwnDuesWithoutPaying() {
+        AnotherActivity a = start(AnotherActivity.class, fromHome("parent1", "parent123", R.id.btn_fee_payment));
+        TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0);
+        assertFalse(amountField(a, 0).isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_fee_payment_pay_fee).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_fee_payment_account_selection).getVisibility());
+    }
+
+    @Test
+    public void updatesAStudentsFeeWhichTheNextLoadAndTheDuesUse() {
+        AnotherActivity a = start(AnotherActivity.class, fromHome("admin", "admin123", R.id.btn_student_fee));
+        TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) == 2
+                && text(a, R.id.tv_fee_payment_total_monthly).equals("1500.0"));
+        settle();
+        assertEquals("5000.0", text(a, R.id.tv_fee_payment_total_session));
+        amountField(a, 0).setText("900");
+        ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).setSelection(2);
+        TestSupport.waitFor(() -> text(a, R.id.tv_fee_payment_total_monthly).equals("1700.0"));
+        ((StudentFeeFragment) a.getFragmentManager().findFragmentByTag("studentFee")).myDateListener.onDateSet(null, 2026, 5, 1);
+        a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
+        TestSupport.waitFor(() -> org().getAsJsonArray("studentFees").size() == 2);
+
+        AnotherActivity again = start(AnotherActivity.class, screen("studentFee"));
+        TestSupport.waitFor(() -> rows(again, R.id.ll_fee_payment_student_fee_list) == 2);
+        assertEquals("900", amountField(again, 0).getText().toString());
+        assertEquals(2, ((Spinner) again.findViewById(R.id.sp_fee_payment_account_list)).getSelectedItemPosition());
+
+        AnotherActivity pay = start(AnotherActivity.class, screen("feePayment"));
+        TestSupport.waitFor(() -> rows(pay, R.id.ll_fee_payment_student_fee_list) > 0);
+        ((FeePaymentFragment) pay.getFragmentManager().findFragmentByTag("feePayment")).myDateListener.onDateSet(null, 2026, 5, 1);
+        TestSupport.waitFor(() -> rows(pay, R.id.ll_fee_payment_student_fee_list) == 4);
+        assertEquals("900", amountField(pay, 2).getText().toString());
+        assertEquals("800", amountField(pay, 3).getText().toString());
+    }
+
+    @Test
+    public void receiptsListThePaidTransactionsAndOpenOne() {
+        FeeReceiptActivity r = start(FeeReceiptActivity.class, fromHome("admin", "admin123", R.id.btn_fee_receipts));
+        RecyclerView list = r.findViewById(R.id.rv_fee_receipt_list);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(r).getNextStartedActivity()) != null);
+        assertFalse(next[0].getBooleanExtra("isNotPaid", true));
+        FeeConfirmationActivity c = start(FeeConfirmationActivity.class, next[0]);
+        assertEquals(3, rows(c, R.id.ll_fee_confirmation_list));
+        assertEquals("6500.0", text(c, R.id.tv_fee_confirmation_total));
+        assertTrue(text(c, R.id.tv_fee_confirmation_details).contains("TR1"));
+        assertEquals(View.GONE, c.findViewById(R.id.btn_fee_confirmation_pay).getVisibility());
+    }
+
+    @Test
+    public void setsClassAndTransportFeesAndOpensAccounts() {
+        signIn("admin", "admin123");
+        AnotherActivity a = start(AnotherActivity.class, screen("addClassFee"));
+        TestSupport.waitFor(() -> rows(a, R.id.ll_fee_setup_list) == 3);
+        ((Spinner) a.findViewById(R.id.sp_fee_setup_class)).setSelection(1);
+        TestSupport.waitFor(() -> setupField(a, 0, R.id.et_item_fee_setup_amount).getText().toString().equals("1200"));
+        setupField(a, 0, R.id.et_item_fee_setup_amount).setText("1300");
+        setupField(a, 2, R.id.et_item_fee_setup_amount).setText("250");
+        a.findViewById(R.id.btn_fee_setup_save).performClick();
+        assertEquals(a.getString(R.string.field_required), setupField(a, 2, R.id.et_item_fee_setup_name).getError().toString());
+        setupField(a, 2, R.id.et_item_fee_setup_name).setText("Exam Fee");
+        ((Spinner) ((View) setupField(a, 2, R.id.et_item_fee_setup_name).getParent()).findViewById(R.id.sp_item_fee_setup_frequency)).setSelection(1);
+        a.findViewById(R.id.btn_fee_setup_save).performClick();
+        TestSupport.waitFor(() -> rows(a, R.id.ll_fee_setup_list) == 4);
+        assertEquals("{\"FeeId\":\"F100\",\"Session\":\"2026-2027\",\"ClassId\":\"C2\",\"FeeTypeName\":\"Exam Fee\",\"Frequency\":\"Session\",\"Amount\":\"250\"}",
+                org().getAsJsonArray("classFees").get(4).toString());
+        assertEquals("1300", org().getAsJsonArray("classFees").get(2).getAsJsonObject().get("Amount").getAsString());
+
+        AnotherActivity t = start(AnotherActivity.class, screen("addTransportFee"));
+        TestSupport.waitFor(() -> rows(t, R.id.ll_fee_setup_list) == 3);
+        setupField(t, 2, R.id.et_item_fee_setup_name).setText("10-15 KM");
+        setupField(t, 2, R.id.et_item_fee_setup_amount).setText("1000");
+        t.findViewById(R.id.btn_fee_setup_save).performClick();
+        TestSupport.waitFor(() -> rows(t, R.id.ll_fee_setup_list) == 4);
+        assertEquals("10-15 KM", org().getAsJsonArray("transportFees").get(2).getAsJsonObject().get("DistanceKM").getAsString());
+
+        AnotherActivity account = start(AnotherActivity.class, screen("feeAccount"));
+        assertEquals(AccountActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feeSetupNeedsItsPermissionAndAClosedSchoolEndsTheSession() {
+        signIn("staff1", "staff123");
+        AnotherActivity a = start(AnotherActivity.class, screen("addClassFee"));
+        assertTrue(a.isFinishing());
+        assertEquals("Permission not available : CLASS FEE !", ShadowToast.getTextOfLatestToast());
+
+        in.selvenex.school.Prefs.with(a).getSharedPreferences().edit().putString("organization_name", "closedschool").commit();
+        start(AnotherActivity.class, screen("feePayment"));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 }

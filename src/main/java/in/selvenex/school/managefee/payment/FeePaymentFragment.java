@@ -1174,6 +1174,7 @@ public class FeePaymentFragment extends Fragment {
 			} else {
 
 				ll_account_details.setVisibility(View.GONE);
+				ll_student_fee_list.removeAllViews();
 				calculateAmount();
 				showSnack();
 			}
