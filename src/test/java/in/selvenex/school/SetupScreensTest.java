@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -31,10 +34,11 @@ import in.selvenex.school.schoolnew.DB.MainDatabase;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
 import in.selvenex.school.schoolnew.classsection.ClassSectionActivity;
 import in.selvenex.school.schoolnew.common.Gc;
+import in.selvenex.school.schoolnew.finance.setup.AccountActivity;
 import in.selvenex.school.schoolnew.subject.SubjectActivity;
 
-/** J8 subjects and J9 class sections, opened from the home screen. */
-public class SubjectTest extends SignedInTestBase {
+/** J8 subjects, J9 class sections and J10 finance accounts, opened from the home screen. */
+public class SetupScreensTest extends SignedInTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -67,6 +71,10 @@ public class SubjectTest extends SignedInTestBase {
 
     static View row(RecyclerView list, int position) {
         return layout(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String v4(String path) throws Exception {
+        return new String(new URL(host() + "V4/" + path).openStream().readAllBytes());
     }
 
     static AlertDialog dialog() {
@@ -112,7 +120,7 @@ public class SubjectTest extends SignedInTestBase {
         classes.findViewById(R.id.btn_create_class).performClick();
         TestSupport.waitFor(() -> ((TextView) classes.findViewById(R.id.tv_class_section_list)).getText().toString().contains("Class 9 B"));
         assertEquals(2, count("SELECT * FROM SchoolClassSectionEntity WHERE ClassName = 'Class 9' AND Session = '2026-2027'"));
-        String v4 = new String(new URL(host() + "V4/ClassApi.php?databaseName=demoschool&action=join").openStream().readAllBytes());
+        String v4 = v4("ClassApi.php?databaseName=demoschool&action=join");
         assertTrue(v4, v4.contains("\"ClassName\":\"Class 9\""));
 
         SubjectActivity subjects = open(home, R.id.btn_subjects, SubjectActivity.class);
@@ -223,5 +231,86 @@ public class SubjectTest extends SignedInTestBase {
         classes.findViewById(R.id.btn_create_class).performClick();
         assertNotNull(sections.getError());
         assertEquals(0, count("SELECT * FROM SchoolClassSectionEntity WHERE ClassName = 'Class 10'"));
+    }
+
+    /** Fills the account dialog (type by spinner position, date by the picker unless day is 0) and presses Add. */
+    static android.app.AlertDialog accountDialog(String name, String balance, int type, int day) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        type(d.getWindow().getDecorView(), R.id.et_fee_account_account_name, name);
+        type(d.getWindow().getDecorView(), R.id.et_fee_account_opening_balance, balance);
+        ((Spinner) d.findViewById(R.id.sp_fee_account_account_type)).setSelection(type);
+        if (day > 0) {
+            d.findViewById(R.id.btn_fee_account_account_start_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2026, 3, day);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return d;
+    }
+
+    static String texts(View row, int... ids) {
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) s.append(((TextView) row.findViewById(id)).getText()).append("|");
+        return s.toString();
+    }
+
+    static final int[] ACCOUNT_ROW = {R.id.account_name, R.id.account_type, R.id.accountStartDate, R.id.opening_balance, R.id.current_balance};
+
+    AccountActivity accounts(RecyclerView[] list) {
+        AccountActivity accounts = open(home(), R.id.btn_accounts, AccountActivity.class);
+        list[0] = accounts.findViewById(R.id.rv_account_list);
+        TestSupport.waitFor(() -> list[0].getAdapter().getItemCount() == 2);
+        return accounts;
+    }
+
+    @Test
+    public void accountCreatedHereIsListedStoredAndOfferedToFeePayment() throws Exception {
+        RecyclerView[] list = new RecyclerView[1];
+        accounts(list).findViewById(R.id.fb_account_add).performClick();
+        accountDialog("Library Fund", "2500", 2, 15);
+        TestSupport.waitFor(() -> list[0].getAdapter().getItemCount() == 3);
+        assertEquals("Library Fund|Online|15-04-2026|2500|0|", texts(row(list[0], 1), ACCOUNT_ROW));
+        assertEquals(1, count("SELECT * FROM SchoolAccountsEntity WHERE AccountName = 'Library Fund' AND AccountType = 'M3'"));
+        assertTrue(v4("ManageAccount.php?databaseName=demoschool").contains("\"AccountName\":\"Library Fund\""));
+    }
+
+    @Test
+    public void accountUpdatedHereKeepsItsIdAndShowsTheNewValues() {
+        RecyclerView[] list = new RecyclerView[1];
+        accounts(list);
+        row(list[0], 0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cash Counter", ((EditText) d.findViewById(R.id.et_fee_account_account_name)).getText().toString());
+        accountDialog("Front Desk Cash", "750", 0, 0);
+        TestSupport.waitFor(() -> count("SELECT * FROM SchoolAccountsEntity WHERE AccountId = 'AC2' AND AccountName = 'Front Desk Cash'") == 1);
+        TestSupport.waitFor(() -> texts(row(list[0], 0), ACCOUNT_ROW).equals("Front Desk Cash|Bank|01-04-2026|750|0|"));
+        assertEquals(2, list[0].getAdapter().getItemCount());
+    }
+
+    @Test
+    public void accountEmptyFieldsAndServerRefusals() {
+        for (String[] refusal : new String[][]{{"accessToken", "revoked", "NOTAUTHORIZED"}, {"organization_name", "closedschool", "ISORGANIZATIONDELETED"}}) {
+            RecyclerView[] list = new RecyclerView[1];
+            AccountActivity accounts = accounts(list);
+            accounts.findViewById(R.id.fb_account_add).performClick();
+            android.app.AlertDialog d = accountDialog(" ", "", 0, 0);
+            assertNotNull(((EditText) d.findViewById(R.id.et_fee_account_account_name)).getError());
+            accountDialog("Hostel", " ", 0, 0);
+            assertNotNull(((EditText) d.findViewById(R.id.et_fee_account_opening_balance)).getError());
+            accountDialog("Hostel", "100", 0, 0);
+            assertNotNull(((TextView) d.findViewById(R.id.btn_fee_account_account_start_date)).getError());
+            assertTrue(d.isShowing());
+            HashMap<String, String> map = new HashMap<>();
+            map.put(refusal[0], refusal[1]);
+            Gc.setSharedPreference(map, app);
+            accountDialog("Hostel", "100", 0, 20);
+            TestSupport.waitFor(accounts::isFinishing);
+            assertEquals("TRUE", Gc.getSharedPreference(refusal[2], app));
+            assertEquals(AdminNavigationDrawerNew.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(0, count("SELECT * FROM SchoolAccountsEntity WHERE AccountName = 'Hostel'"));
     }
 }
