@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,7 @@ import in.selvenex.school.schoolnew.student.StudentTerminateActivity;
 public class StudentsTest extends SignedInTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<StudentActivity> controller;
 
     private String room(String sql) {
         try (Cursor c = MainDatabase.getDatabase(app).query(sql, null)) {
@@ -82,7 +84,8 @@ public class StudentsTest extends SignedInTestBase {
         TestSupport.waitFor(() -> room("SELECT COUNT(*) FROM SchoolStudentEntity").equals("4")
                 && room("SELECT COUNT(*) FROM SchoolClassSectionEntity").equals("3"));
         home.findViewById(R.id.btn_students).performClick();
-        StudentActivity students = start(StudentActivity.class, shadowOf(home).getNextStartedActivity());
+        controller = Robolectric.buildActivity(StudentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        StudentActivity students = controller.get();
         TestSupport.waitFor(() -> !rows(students).isEmpty());
         return students;
     }
@@ -190,6 +193,10 @@ public class StudentsTest extends SignedInTestBase {
         students.findViewById(R.id.btn_terminated_student).performClick();
         TestSupport.waitFor(() -> rows(students).size() == 4);
         assertEquals("Dev Patel | Class 2 : A | ADM004 (gray)", rows(students).get(3));
+        controller.pause().stop().restart().resume();
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(4, rows(students).size());
         students.findViewById(R.id.btn_terminated_student).performClick();
         TestSupport.waitFor(() -> rows(students).size() == 3);
     }

@@ -470,9 +470,11 @@ public class StudentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Observes the query with the full session list. Each resume adds another observer to a
+        // Observes the query of the shown list (every student of the session while Terminated is
+        // on), so a return from another screen keeps it. Each resume adds another observer to a
         // LiveData, so repeated resumes stack observers on the same lists.
-        mDb.schoolStudentModel().getAllStudentsSession( Gc.getSharedPreference("APPSESSION",StudentActivity.this) )
+        (Terminated ? mDb.schoolStudentModel().getAllSessionStudents( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ) :
+        mDb.schoolStudentModel().getAllStudentsSession( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ))
                 .observe( StudentActivity.this, schoolStudentEntities -> {
                     schoolStudentList.clear();
                     studentfilterList.clear();
@@ -491,7 +493,7 @@ public class StudentActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Removes observers from the getAllSessionStudents query only. Observers added in onResume
-        // on getAllStudentsSession are tied to the activity lifecycle instead.
+        // are tied to the activity lifecycle instead.
         mDb.schoolStudentModel().getAllSessionStudents(Gc.getSharedPreference("APPSESSION", StudentActivity.this)).removeObservers(StudentActivity.this);
     }
 
