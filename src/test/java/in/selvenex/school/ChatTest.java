@@ -119,8 +119,8 @@ public class ChatTest extends SignedInTestBase {
         AdminNavigationDrawerNew home = home("parent1", "parent123");
         tab(home, R.id.btn_chat_staff, R.id.staffList, "Lena Ortiz", "Meera Iyer", "Ravi Shah");
         tab(home, R.id.btn_chat_students, R.id.staffList);
-        assertEquals(app.getString(R.string.you_dont_have_permission_to_send_messages_to) + app.getString(R.string.student),
-                ((TextView) home.findViewById(R.id.textViewNoRecentChat)).getText().toString());
+        String denied = app.getString(R.string.you_dont_have_permission_to_send_messages_to) + app.getString(R.string.student);
+        TestSupport.waitFor(() -> denied.equals(((TextView) home.findViewById(R.id.textViewNoRecentChat)).getText().toString()));
         tab(home, R.id.btn_chat_groups, R.id.staffList, "Class 1 A", "Class 1 B");
         send(tap(home, R.id.staffList, 0), "Hi class", "Asha Kumar: Hi class");
         tab(home, R.id.btn_chat_recent, R.id.rv_recent_chat, "Class 1 A: Hi class");

@@ -23,6 +23,12 @@ public abstract class SignedInTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Material's snackbar queue is a static singleton; a snackbar left showing by an earlier
+        // test (whose main-looper messages were dropped) would hold back every later one.
+        java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
         server = SchoolServer.start(0);
     }
 

@@ -90,7 +90,7 @@ public class ClassSectionActivity extends AppCompatActivity {
                     ((EditText) findViewById(R.id.et_class_name)).setText("");
                     ((EditText) findViewById(R.id.et_section_names)).setText("");
                     Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_class_section_activity),
-                            R.color.fragment_first_green);
+                            getResources().getColor(R.color.fragment_first_green));
                     break;
                 case "401":
                 case "500":
@@ -103,7 +103,7 @@ public class ClassSectionActivity extends AppCompatActivity {
                     break;
                 default:
                     Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_class_section_activity),
-                            R.color.fragment_first_blue);
+                            getResources().getColor(R.color.fragment_first_blue));
                     break;
             }
         }, error -> {

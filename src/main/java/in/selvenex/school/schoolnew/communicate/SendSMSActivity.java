@@ -46,7 +46,7 @@ public class SendSMSActivity extends AppCompatActivity {
             StudentRequest.send(this, Request.Method.POST, "communicate/sms", body, response -> {
                 et_message.setText("");
                 Config.responseSnackBarHandler(response.optString("message"),
-                        findViewById(R.id.ll_student_screen), R.color.fragment_first_green);
+                        findViewById(R.id.ll_student_screen), getResources().getColor(R.color.fragment_first_green));
             });
         });
     }

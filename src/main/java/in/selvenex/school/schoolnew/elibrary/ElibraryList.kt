@@ -162,7 +162,7 @@ class ElibraryList : AppCompatActivity() {
                             eLibraryList.addAll(resultJson)
                             madapter!!.notifyDataSetChanged()
                             Config.responseSnackBarHandler(response.optString("message"),
-                                    findViewById(R.id.rl_elibarys), R.color.fragment_first_green)
+                                    findViewById(R.id.rl_elibarys), resources.getColor(R.color.fragment_first_green))
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
@@ -192,7 +192,7 @@ class ElibraryList : AppCompatActivity() {
                     }
                     else -> {
                         Config.responseSnackBarHandler(response.optString("message"),
-                                findViewById(R.id.rl_elibarys), R.color.fragment_first_blue)
+                                findViewById(R.id.rl_elibarys), resources.getColor(R.color.fragment_first_blue))
                     }
                 }
             }

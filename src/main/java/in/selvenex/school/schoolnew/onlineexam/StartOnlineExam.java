@@ -187,7 +187,7 @@ public class StartOnlineExam extends AppCompatActivity {
                     builder.setTitle(getString(R.string.all_questions_finished));
                     builder.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_green_colour, null));
                     builder.setPositiveButton(R.string.summary, (dialog, which) -> {
-                        Config.responseSnackBarHandler(getString(R.string.completed), findViewById(R.id.top_layout), R.color.fragment_first_green);
+                        Config.responseSnackBarHandler(getString(R.string.completed), findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_green));
                         exam_scroll_view_questions.setVisibility(View.GONE);
                         exam_scroll_view_summary.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
@@ -600,7 +600,7 @@ public class StartOnlineExam extends AppCompatActivity {
             selectedQuestionIndex = 0;
         } else {
             Config.responseSnackBarHandler(getString(R.string.last_question)
-                    , findViewById(R.id.top_layout), R.color.fragment_first_green);
+                    , findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_green));
         }
     }
 
@@ -626,7 +626,7 @@ public class StartOnlineExam extends AppCompatActivity {
         buildAndDisplayQuestion();
 
         if (selectedSectionIndex == 0 && selectedQuestionIndex == 0) {
-            Config.responseSnackBarHandler("No Previous question", findViewById(R.id.top_layout), R.color.fragment_first_green);
+            Config.responseSnackBarHandler("No Previous question", findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_green));
 
         }
 
@@ -794,7 +794,7 @@ public class StartOnlineExam extends AppCompatActivity {
                                             finish();
                                         }
                                     }), 3000);
-                                    Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), R.color.fragment_first_green);
+                                    Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_green));
 
                                     return;
                                 }
@@ -832,7 +832,7 @@ public class StartOnlineExam extends AppCompatActivity {
                                     finish();
                                 }
                             }), 3000);
-                            Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), R.color.fragment_first_green);
+                            Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_green));
                             return;
                         }
 
@@ -850,7 +850,7 @@ public class StartOnlineExam extends AppCompatActivity {
                         }
 
                         default: {
-                            Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), R.color.fragment_first_blue);
+                            Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.top_layout), getResources().getColor(R.color.fragment_first_blue));
 
                         }
                         break;

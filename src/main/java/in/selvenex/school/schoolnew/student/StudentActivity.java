@@ -117,7 +117,7 @@ public class StudentActivity extends AppCompatActivity {
         // this runs after the show() call above.
         if (!"".equalsIgnoreCase(action_requested)) {
             fb_student_add.hide();
-            Config.responseSnackBarHandler(getString(R.string.select_student), findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+            Config.responseSnackBarHandler(getString(R.string.select_student), findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
         }
 
 
@@ -310,7 +310,7 @@ public class StudentActivity extends AppCompatActivity {
                                     showActivityForStudentUpdate(studentJson);
                                 } else {
                                     Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 }
                                 break;
                             case 1:
@@ -322,7 +322,7 @@ public class StudentActivity extends AppCompatActivity {
                                     startActivity(new Intent(StudentActivity.this, StudentFeeListActivity.class).putExtra("student", studentJson));
                                 } else {
                                     Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 }
                                 break;
 
@@ -343,7 +343,7 @@ public class StudentActivity extends AppCompatActivity {
                                             .putExtra("student", studentJson));
                                 } else {
                                     Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 }
                                 break;
                             case 4:
@@ -377,7 +377,7 @@ public class StudentActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 }
                                 break;
                             case 7:
@@ -390,10 +390,10 @@ public class StudentActivity extends AppCompatActivity {
                                 if(Gc.getSharedPreference("STUDENTSETUPALLOWED" ,StudentActivity.this)
                                         .equalsIgnoreCase("TRUE")) {
                                     Config.responseSnackBarHandler(getString(R.string.comming_soon),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 } else {
                                     Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                            findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                            findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                                 }
                                 break;
                         }
@@ -418,7 +418,7 @@ public class StudentActivity extends AppCompatActivity {
                                     .putExtra("student", studentJson));
                         } else {
                             Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                    findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                    findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                         }
                     } else if ("updateStudentFee".equalsIgnoreCase(action_requested)) {
                         /*
@@ -430,7 +430,7 @@ public class StudentActivity extends AppCompatActivity {
                                     .putExtra("student", studentJson));
                         } else {
                             Config.responseSnackBarHandler(getString(R.string.permission_denied),
-                                    findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                    findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                         }
                     } else if ("feepayment".equalsIgnoreCase(action_requested)) {
                         /**
@@ -565,7 +565,7 @@ public class StudentActivity extends AppCompatActivity {
                             mThread.start();
 
                             Config.responseSnackBarHandler(response.optString("message" )
-                                    , findViewById(R.id.ll_student_activity), R.color.fragment_first_green);
+                                    , findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_green));
                             break;
                         case "401":
                             /*
@@ -600,7 +600,7 @@ public class StudentActivity extends AppCompatActivity {
                             break;
                         default:
                             Config.responseSnackBarHandler( response.optString("message" )
-                                    , findViewById(R.id.ll_student_activity), R.color.fragment_first_blue);
+                                    , findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_blue));
                             break;
                     }
                 }, error -> {
@@ -683,13 +683,13 @@ public class StudentActivity extends AppCompatActivity {
                 // extras make requireNonNull throw.
                 Config.responseSnackBarHandler(Objects.requireNonNull
                                 (data.getExtras()).getString("message")
-                        , findViewById(R.id.ll_student_activity), R.color.fragment_first_green);
+                        , findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_green));
             }
         } else if(requestCode == 1119){
             if (resultCode == Activity.RESULT_OK) {
                 Config.responseSnackBarHandler(Objects.requireNonNull
                                 (data.getExtras()).getString("message")
-                        , findViewById(R.id.ll_student_activity), R.color.fragment_first_green);
+                        , findViewById(R.id.ll_student_activity), getResources().getColor(R.color.fragment_first_green));
             }
         }
         else {

@@ -96,7 +96,7 @@ public class StudentCreateActivity extends AppCompatActivity {
         }
         if (sections.isEmpty()) {
             Config.responseSnackBarHandler(getString(R.string.classes_not_available),
-                    findViewById(R.id.ll_student_screen), R.color.fragment_first_blue);
+                    findViewById(R.id.ll_student_screen), getResources().getColor(R.color.fragment_first_blue));
             return;
         }
         JSONObject body = new JSONObject();

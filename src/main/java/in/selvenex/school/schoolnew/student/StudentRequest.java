@@ -49,7 +49,7 @@ public final class StudentRequest {
                     backHome(activity, "ISORGANIZATIONDELETED");
                     break;
                 default:
-                    Config.responseSnackBarHandler(response.optString("message"), screen, R.color.fragment_first_blue);
+                    Config.responseSnackBarHandler(response.optString("message"), screen, screen.getResources().getColor(R.color.fragment_first_blue));
                     break;
             }
         }, error -> {

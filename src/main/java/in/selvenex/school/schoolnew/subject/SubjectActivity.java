@@ -381,7 +381,7 @@ public class SubjectActivity extends AppCompatActivity {
                                 }).start();
                             }
                             Config.responseSnackBarHandler(response.optString("message"),
-                                    findViewById(R.id.ll_subject_activity), R.color.fragment_first_green);
+                                    findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_green));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -417,7 +417,7 @@ public class SubjectActivity extends AppCompatActivity {
                         break;
                     default:
                         Config.responseSnackBarHandler(response.optString("message"),
-                                findViewById(R.id.ll_subject_activity), R.color.fragment_first_blue);
+                                findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_blue));
                         break;
                 }
             }
@@ -517,7 +517,7 @@ public class SubjectActivity extends AppCompatActivity {
                                 }).start();
                             }
                             Config.responseSnackBarHandler(response.optString("message"),
-                                    findViewById(R.id.ll_subject_activity), R.color.fragment_first_green);
+                                    findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_green));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -548,7 +548,7 @@ public class SubjectActivity extends AppCompatActivity {
                         break;
                     default:
                         Config.responseSnackBarHandler(response.optString("message"),
-                                findViewById(R.id.ll_subject_activity), R.color.fragment_first_blue);
+                                findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_blue));
                         break;
                 }
             }
@@ -735,7 +735,7 @@ public class SubjectActivity extends AppCompatActivity {
                                 }).start();
                             }
                             Config.responseSnackBarHandler(response.optString("message"),
-                                    findViewById(R.id.ll_subject_activity), R.color.fragment_first_green);
+                                    findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_green));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -748,11 +748,11 @@ public class SubjectActivity extends AppCompatActivity {
                         Gc.setSharedPreference(node,SubjectActivity.this);
                         finish();
                         Config.responseSnackBarHandler(response.optString("message"),
-                                findViewById(R.id.ll_subject_activity), R.color.fragment_first_blue);
+                                findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_blue));
                         break;
                     default:
                         Config.responseSnackBarHandler(response.optString("message"),
-                                findViewById(R.id.ll_subject_activity), R.color.fragment_first_blue);
+                                findViewById(R.id.ll_subject_activity), getResources().getColor(R.color.fragment_first_blue));
                         break;
                 }
             }

@@ -131,7 +131,7 @@ class SectionGroupFragment : Fragment(), SectionGroupFragmentAdapter.ClassClickL
                         )
                     Config.responseSnackBarHandler(
                         message,
-                        view.findViewById(R.id.staffFragment), R.color.fragment_first_blue
+                        view.findViewById(R.id.staffFragment), resources.getColor(R.color.fragment_first_blue)
                     )
                 }
             } else {

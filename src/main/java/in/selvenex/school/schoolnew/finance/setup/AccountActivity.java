@@ -353,7 +353,7 @@ public class AccountActivity extends AppCompatActivity {
                                     JSONArray accountArray = response.getJSONObject("result").getJSONArray("accounts");
                                     saveSchoolAccountsToDataBase(accountArray);
                                     Config.responseSnackBarHandler(getString(R.string.success), findViewById(R.id.ll_account_activity),
-                                            R.color.fragment_first_green);
+                                            getResources().getColor(R.color.fragment_first_green));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -384,7 +384,7 @@ public class AccountActivity extends AppCompatActivity {
                                 finish();
                                 break;
                             default:
-                                Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_account_activity), R.color.fragment_first_blue);
+                                Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_account_activity), getResources().getColor(R.color.fragment_first_blue));
                                 break;
                         }
                     }
@@ -611,7 +611,7 @@ public class AccountActivity extends AppCompatActivity {
                                     JSONArray accountArray = response.getJSONObject("result").getJSONArray("accounts");
                                     saveSchoolAccountsToDataBase(accountArray);
                                     Config.responseSnackBarHandler(getString(R.string.success), findViewById(R.id.ll_account_activity),
-                                            R.color.fragment_first_green);
+                                            getResources().getColor(R.color.fragment_first_green));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -619,7 +619,7 @@ public class AccountActivity extends AppCompatActivity {
 
                                 break;
                             default:
-                                Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_account_activity), R.color.fragment_first_blue);
+                                Config.responseSnackBarHandler(response.optString("message"), findViewById(R.id.ll_account_activity), getResources().getColor(R.color.fragment_first_blue));
                                 break;
                         }
                     }
