@@ -251,7 +251,6 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
             for (int id : new int[]{R.id.btn_chat_recent, R.id.btn_chat_groups, R.id.btn_chat_staff, R.id.btn_chat_students}) {
                 findViewById(id).setEnabled(true);
             }
-            Config.responseSnackBarHandler(getString(R.string.school_data_loaded), findViewById(R.id.ll_home));
         });
     }
 }
