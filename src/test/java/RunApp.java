@@ -20,7 +20,8 @@ import in.selvenex.school.schoolnew.FirstScreenActivity;
 /**
  * Starts the app's launcher activity on this machine (Robolectric is the host), pointed at a running
  * server (-Dapp.host), optionally signs in (-Dapp.org, -Dapp.user, -Dapp.password), and writes a
- * picture of the screen shown (-Dapp.picture). Run by name only: see the README.
+ * picture of the screen shown (-Dapp.picture); -Dapp.open=<a home button's id> then opens that screen.
+ * Run by name only: see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,14 @@ public class RunApp {
                 shown = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
                 long end = System.currentTimeMillis() + 3000;
                 TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+                String open = System.getProperty("app.open");
+                if (open != null) {
+                    shown.findViewById(shown.getResources().getIdentifier(open, "id", shown.getPackageName())).performClick();
+                    Intent screen = shadowOf(shown).getNextStartedActivity();
+                    shown = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup().get();
+                    long shownAt = System.currentTimeMillis() + 3000;
+                    TestSupport.waitFor(() -> System.currentTimeMillis() > shownAt);
+                }
             }
         }
         File picture = new File(System.getProperty("app.picture", "target/screen.png"));
