@@ -79,8 +79,10 @@ public class StudentsTest extends SignedInTestBase {
         Gc.setSharedPreference(map, RuntimeEnvironment.getApplication());
     }
 
+    private AdminNavigationDrawerNew home;
+
     private StudentActivity students() {
-        AdminNavigationDrawerNew home = start(AdminNavigationDrawerNew.class, signIn("admin", "admin123"));
+        home = start(AdminNavigationDrawerNew.class, signIn("admin", "admin123"));
         TestSupport.waitFor(() -> room("SELECT COUNT(*) FROM SchoolStudentEntity").equals("4")
                 && room("SELECT COUNT(*) FROM SchoolClassSectionEntity").equals("3"));
         home.findViewById(R.id.btn_students).performClick();
@@ -268,8 +270,22 @@ public class StudentsTest extends SignedInTestBase {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.cancel_termination), menu.getListView().getAdapter().getItem(6));
         tap(students, "Ben Carter", 6);
+        // Sizes of the list each time it is refilled: only the query of the shown list may refill it.
+        List<Integer> refills = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = list(students).getAdapter();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refills.add(adapter.getItemCount());
+            }
+        });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> "Studying".equals(room("SELECT Status FROM SchoolStudentEntity WHERE AdmissionId = 'A2'")));
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(List.of("Asha Kumar | Class 1 : A | ADM001", "Ben Carter | Class 1 : A | ADM002",
+                "Chen Li | Class 1 : B | ADM003", "Dev Patel | Class 2 : A | ADM004 (gray)"), rows(students));
+        assertEquals(List.of(4), refills.stream().distinct().collect(java.util.stream.Collectors.toList()));
         assertTrue(v4("StudentRegistrationApi.php?databaseName=demoschool&action=studentParentGet").contains("Ben Carter"));
     }
 
@@ -302,7 +318,8 @@ public class StudentsTest extends SignedInTestBase {
         waitForSnack(students, app.getString(R.string.permission_denied));
         assertNull(shadowOf(students).getNextStartedActivity());
 
-        StudentActivity picker = open(StudentActivity.class, new Intent(app, StudentActivity.class).putExtra("action", "reviewLog"));
+        home.findViewById(R.id.btn_pick_review_log).performClick();
+        StudentActivity picker = next(home, StudentActivity.class);
         TestSupport.waitFor(() -> !rows(picker).isEmpty());
         assertFalse(picker.findViewById(R.id.fb_student_add).isShown());
         tap(picker, "Asha Kumar", -1);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -81,6 +82,11 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
         boolean payment = admin || Prefs.with(this).getSharedPreferences().getBoolean(Config.FEE_PAYMENT_PERMISSION, false);
         boolean feeSetup = admin || allowed("FEESETUPALLOWED");
         offer(R.id.btn_students, admin || staff, StudentActivity.class);
+        // Picker mode of the students screen: each button's tag is the "action" StudentActivity handles.
+        ViewGroup picks = findViewById(R.id.ll_student_picks);
+        picks.setVisibility(admin || staff ? View.VISIBLE : View.GONE);
+        for (int i = 1; i < picks.getChildCount(); i++)
+            picks.getChildAt(i).setOnClickListener(v -> startActivity(new Intent(this, StudentActivity.class).putExtra("action", (String) v.getTag())));
         offer(R.id.btn_subjects, admin || (staff && allowed("SUBJECTDISPLAYALLOWED")), SubjectActivity.class);
         offer(R.id.btn_class_sections, admin || Prefs.with(this).getSharedPreferences()
                 .getBoolean(Config.CREATE_CLASS_SECTION_PERMISSION, false), ClassSectionActivity.class);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
+import androidx.lifecycle.LiveData;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,6 +57,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -129,10 +131,11 @@ public class StudentActivity extends AppCompatActivity {
 
             // Flips Terminated before testing it, so each press alternates between the two
             // queries. First press (false to true) loads getAllSessionStudents; the next press
-            // loads getAllStudentsSession again. A new observer is added on every press and none
-            // is removed here, so earlier observers keep writing into the same lists.
+            // loads getAllStudentsSession again. The shown query's observers are removed first,
+            // so only the query of the shown list writes into the lists.
+            shownStudents.removeObservers(StudentActivity.this);
             if(Terminated ^= true){
-                mDb.schoolStudentModel().getAllSessionStudents( Gc.getSharedPreference( "APPSESSION",StudentActivity.this ) )
+                (shownStudents = mDb.schoolStudentModel().getAllSessionStudents( Gc.getSharedPreference( "APPSESSION",StudentActivity.this ) ))
                         .observe( StudentActivity.this, schoolStudentEntities -> {
                             // Both lists are refilled together. filterStudent rebuilds
                             // schoolStudentList from studentfilterList, so studentfilterList must
@@ -145,7 +148,7 @@ public class StudentActivity extends AppCompatActivity {
                         } );
             }
             else{
-                mDb.schoolStudentModel().getAllStudentsSession( Gc.getSharedPreference("APPSESSION",StudentActivity.this) )
+                (shownStudents = mDb.schoolStudentModel().getAllStudentsSession( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ))
                         .observe( StudentActivity.this, schoolStudentEntities -> {
                             schoolStudentList.clear();
                             studentfilterList.clear();
@@ -471,9 +474,8 @@ public class StudentActivity extends AppCompatActivity {
         super.onResume();
 
         // Observes the query of the shown list (every student of the session while Terminated is
-        // on), so a return from another screen keeps it. Each resume adds another observer to a
-        // LiveData, so repeated resumes stack observers on the same lists.
-        (Terminated ? mDb.schoolStudentModel().getAllSessionStudents( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ) :
+        // on), so a return from another screen keeps it. onPause removes that observer again.
+        (shownStudents = Terminated ? mDb.schoolStudentModel().getAllSessionStudents( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ) :
         mDb.schoolStudentModel().getAllStudentsSession( Gc.getSharedPreference("APPSESSION",StudentActivity.this) ))
                 .observe( StudentActivity.this, schoolStudentEntities -> {
                     schoolStudentList.clear();
@@ -492,9 +494,8 @@ public class StudentActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Removes observers from the getAllSessionStudents query only. Observers added in onResume
-        // are tied to the activity lifecycle instead.
-        mDb.schoolStudentModel().getAllSessionStudents(Gc.getSharedPreference("APPSESSION", StudentActivity.this)).removeObservers(StudentActivity.this);
+        // Removes the observers of the shown query; onResume observes it again.
+        shownStudents.removeObservers(StudentActivity.this);
     }
 
     void showActivityForStudentCreate() {
@@ -664,6 +665,7 @@ public class StudentActivity extends AppCompatActivity {
 
     Button btn_terminated_student;
     boolean Terminated = false;
+    LiveData<List<SchoolStudentEntity>> shownStudents;
 
 
 
