@@ -14,7 +14,7 @@
 //   POST /V5/finance/accounts                           create -> result.accounts (all)
 //   PUT  /V5/finance/accounts/{"AccountId":..}          update -> result.accounts (all)
 //   GET  /V5/onlineExam/onlineExams                     result.onlineExams (the user's, no answers)
-//   POST /V5/onlineExam/finishOnlineExam                marks -> result.studentOnlineExamResult (with .sections); "403" twice
+//   POST /V5/onlineExam/finishOnlineExam                marks -> result.studentOnlineExamResult (with .sections), answers kept as submittedAnswers (listed); "403" twice
 // GET  /files/<name>                                    a file of stubs/files (image/png): the e-library images
 // V4 (/V4/Xxx.php?databaseName=<org>&...; numeric code, 511 for an unknown databaseName):
 //   ClassApi.php?action=join&session=                   [{ClassId,ClassName,sectionList:[..]}]

@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -62,7 +65,7 @@ public class OnlineExamTest extends SignedInTestBase {
     }
 
     @Test
-    public void parentTakesTheExamAndSeesTheServersMarksAndCannotSubmitTwice() {
+    public void parentTakesTheExamAndSeesTheServersMarksAndCannotSubmitTwice() throws Exception {
         AdminNavigationDrawerNew home = start(AdminNavigationDrawerNew.class, signIn("parent1", "parent123"));
         StartOnlineExam exam = openExam(home, "Science Quiz (Pending)");
         TextView question = exam.findViewById(R.id.tv_test_question);
@@ -89,6 +92,10 @@ public class OnlineExamTest extends SignedInTestBase {
         assertEquals("Marks: 2 / 4", ((TextView) result.findViewById(R.id.tv_marks)).getText().toString());
         assertEquals("Correct: 2, wrong: 1, not attempted: 0, to be evaluated: 1", ((TextView) result.findViewById(R.id.tv_counts)).getText().toString());
         assertTrue(ElibraryTest.shows(result.getWindow().getDecorView(), "Section A (Science): 2 / 3 marks, 2 correct of 3 attempted"));
+        // the typed text answer is kept by the server with the submission, to be evaluated
+        HttpURLConnection exams = (HttpURLConnection) new URL(host() + "V5/onlineExam/onlineExams").openConnection();
+        AdminNavigationDrawerNew.authHeaders(home).forEach(exams::setRequestProperty);
+        assertTrue(new String(exams.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"answer\":\"Carbon dioxide\",\"status\":\"Attempted\""));
 
         StartOnlineExam again = openExam(home, "Science Quiz (Completed)");
         tap(again, R.id.btn_submit_exam);

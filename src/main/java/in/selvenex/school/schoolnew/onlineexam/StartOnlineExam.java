@@ -730,7 +730,7 @@ public class StartOnlineExam extends AppCompatActivity {
     /**
      * Builds the POST body with one entry per question in section order. Multiple-choice answers
      * are converted from zero-based indices to one-based numbers, so "0,2" is sent as "1,3". Text
-     * answers are sent as an empty "answer" with only their status.
+     * answers are sent as typed (empty when none) with their status.
      */
     JSONObject buildJsonForSave() throws JSONException {
         JSONObject postDataParams = new JSONObject();
@@ -759,6 +759,8 @@ public class StartOnlineExam extends AppCompatActivity {
                             optionsString = String.valueOf(Integer.parseInt(question.studentAnswer) + 1);
                         }
                     }
+                } else if (question.studentAnswer != null) {
+                    optionsString = question.studentAnswer;
                 }
                 answers.put(new JSONObject().put("stu_To_Qust_Id", question.stu_To_Qust_Id).put("answer", optionsString).put("status", question.status));
             }
