@@ -25,7 +25,6 @@ import java.util.List;
 import in.selvenex.school.schoolnew.DB.MainDatabase;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
 import in.selvenex.school.schoolnew.chat.ChatConversationActivity;
-import in.selvenex.school.schoolnew.chatdb.ChatDatabase;
 import in.selvenex.school.schoolnew.common.Gc;
 
 public class ChatTest extends SignedInTestBase {
@@ -103,7 +102,6 @@ public class ChatTest extends SignedInTestBase {
         send(tap(home, R.id.staffList, 1), "Hello Meera", "Ravi Shah: Hello Meera");
         tab(home, R.id.btn_chat_recent, R.id.rv_recent_chat, "Meera Iyer: Hello Meera");
 
-        ChatDatabase.getDatabase(app).chatListModel().deleteAll(); // the admin's own device
         home = home("admin", "admin123");
         tab(home, R.id.btn_chat_staff, R.id.staffList, "Lena Ortiz", "Meera Iyer", "Ravi Shah");
         ChatConversationActivity chat = tap(home, R.id.staffList, 2);

@@ -41,6 +41,8 @@ public class HomeTest extends SignedInTestBase {
         assertTrue(MainDatabase.getDatabase(app).query("SELECT * FROM SchoolClassSectionEntity", null).getCount() > 0);
         assertTrue(MainDatabase.getDatabase(app).query("SELECT * FROM SchoolSubjectsEntity", null).getCount() > 0);
         assertTrue(MainDatabase.getDatabase(app).query("SELECT * FROM SchoolAccountsEntity", null).getCount() > 0);
+        assertEquals("EXISTS", Gc.getSharedPreference("SUBJECTEXISTS", app));
+        assertEquals("EXISTS", Gc.getSharedPreference("ACCOUNTEXISTS", app));
         home.findViewById(R.id.btn_students).performClick();
         assertEquals(StudentActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,6 +1,7 @@
 package in.selvenex.school;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,8 +51,10 @@ public class SessionEndTest extends SignedInTestBase {
         assertEquals("", Gc.getSharedPreference("accessToken", app));
         assertEquals(0, studentsInRoom());
 
-        Intent again = signIn("admin", "admin123");
+        FirstScreenActivity signInScreen = Robolectric.buildActivity(FirstScreenActivity.class).setup().get();
+        Intent again = signIn(signInScreen, "demoschool", "admin", "admin123");
         assertNotNull(again);
+        assertFalse(signInScreen.isFinishing()); // stays below home for the next Exit's FLAG_ACTIVITY_CLEAR_TOP
         start(AdminNavigationDrawerNew.class, again);
         TestSupport.waitFor(() -> studentsInRoom() > 0);
     }

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 import in.selvenex.school.FCM.Config;
 import in.selvenex.school.schoolnew.FirstScreenActivity;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
+import in.selvenex.school.schoolnew.chatdb.ChatDatabase;
+import in.selvenex.school.schoolnew.chatdb.ChatListEntity;
 import in.selvenex.school.schoolnew.common.Gc;
 
 public class SignInTest extends SignedInTestBase {
@@ -48,6 +50,17 @@ public class SignInTest extends SignedInTestBase {
         assertEquals("STUDENTPARENT", Gc.getSharedPreference("SIGNEDINUSERROLE", RuntimeEnvironment.getApplication()));
         assertFalse(prefs().getString("loggedUserID", "").isEmpty());
         assertTrue(prefs().getString("StudentData", "").startsWith("{"));
+    }
+
+    @Test
+    public void aNewSignInDropsThePreviousUsersRecentChats() {
+        assertNotNull(signIn("staff1", "staff123"));
+        ChatListEntity chat = new ChatListEntity();
+        chat.with = "A2";
+        chat.withType = "student";
+        ChatDatabase.getDatabase(RuntimeEnvironment.getApplication()).chatListModel().insertChatList(chat);
+        assertNotNull(signIn("parent1", "parent123"));
+        assertEquals(0, ChatDatabase.getDatabase(RuntimeEnvironment.getApplication()).query("SELECT * FROM ChatListEntity", null).getCount());
     }
 
     @Test

@@ -219,14 +219,17 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
 
     /** Replaces the local tables with the server's data (off the main thread). */
     private void storeSchoolData(JSONObject result) {
-        HashMap<String, String> studentInformation = new HashMap<>();
+        HashMap<String, String> stored = new HashMap<>();
         JSONObject student = result.optJSONObject("studentInformation");
-        studentInformation.put("StudentInformation", student == null ? "" : student.toString());
-        Gc.setSharedPreference(studentInformation, this);
+        stored.put("StudentInformation", student == null ? "" : student.toString());
+        JSONArray subjects = result.optJSONArray("subjects"), accounts = result.optJSONArray("accounts");
+        // The setup flags, as SubjectActivity and AccountActivity set them when they store a non-empty list.
+        if (subjects != null && subjects.length() > 0) stored.put("SUBJECTEXISTS", "EXISTS");
+        if (accounts != null && accounts.length() > 0) stored.put("ACCOUNTEXISTS", "EXISTS");
+        Gc.setSharedPreference(stored, this);
         mDb.runInTransaction(() -> {
             mDb.schoolStudentModel().deleteStudents();
             mDb.schoolStudentModel().insertStudents(list(result, "students", new TypeToken<List<SchoolStudentEntity>>() {}.getType()));
-            JSONArray subjects = result.optJSONArray("subjects"), accounts = result.optJSONArray("accounts");
             mDb.schoolSubjectsModel().deleteSubjects();
             mDb.schoolAccountsModel().deleteSchoolAccounts();
             try {

@@ -162,13 +162,6 @@ public class SubjectActivity extends AppCompatActivity {
                     schoolSubjects.add(schoolSubjectsEntities.get(i));
                 }
                 subjectFilterList.addAll(schoolSubjectsEntities);
-                // Subjects stored by the home data load count too: nothing else sets SUBJECTEXISTS
-                // for them, and back would stay refused.
-                if (schoolSubjectsEntities.size() > 0) {
-                    HashMap<String, String> subjectExists = new HashMap<>();
-                    subjectExists.put("SUBJECTEXISTS", "EXISTS");
-                    Gc.setSharedPreference(subjectExists, SubjectActivity.this);
-                }
                 adapter.notifyDataSetChanged();
             }
         });
