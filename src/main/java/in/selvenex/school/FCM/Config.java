@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
@@ -45,12 +44,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import in.selvenex.school.AppRequestQueueController;
 import in.selvenex.school.DbHandler;
-import in.selvenex.school.Prefs;
 import in.selvenex.school.R;
 import in.selvenex.school.schoolnew.FirstScreenActivity;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -433,10 +430,7 @@ public class Config extends Application {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                Prefs.with(activity).getSharedPreferences().edit().clear().apply();
-                AdminNavigationDrawerNew.deleteRecursive(new File(Environment.getExternalStorageDirectory().toString() + "/" + Config.FOLDER_NAME));
-
-                DbHandler.getInstance(activity).deleteDatabase();
+                AdminNavigationDrawerNew.dropLocalData(activity);
 
 
                 Intent intent = new Intent(activity, FirstScreenActivity.class);

@@ -3,7 +3,6 @@ package in.selvenex.school.schoolnew;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -18,13 +17,11 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import in.selvenex.school.AppRequestQueueController;
-import in.selvenex.school.DbHandler;
 import in.selvenex.school.FCM.Config;
 import in.selvenex.school.Prefs;
 import in.selvenex.school.R;
@@ -87,9 +84,7 @@ public class FirstScreenActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     if ("200".equals(response.optString("code"))) {
                         // Drops what the previous user left on the device, as Config's Exit does.
-                        Prefs.with(this).getSharedPreferences().edit().clear().apply();
-                        AdminNavigationDrawerNew.deleteRecursive(new File(Environment.getExternalStorageDirectory().toString() + "/" + Config.FOLDER_NAME));
-                        DbHandler.getInstance(this).deleteDatabase();
+                        AdminNavigationDrawerNew.dropLocalData(this);
                         storeSession(hostName, response.optJSONObject("result"));
                         // Stays below home, so that Config's Exit (FLAG_ACTIVITY_CLEAR_TOP) clears everything above it.
                         startActivity(new Intent(this, AdminNavigationDrawerNew.class));

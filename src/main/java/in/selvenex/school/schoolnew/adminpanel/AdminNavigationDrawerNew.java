@@ -1,6 +1,7 @@
 package in.selvenex.school.schoolnew.adminpanel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -145,14 +146,19 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
         else if (allowed("ISORGANIZATIONDELETED")) message = R.string.organization_deleted_sign_out;
         else return false;
         Config.showToast(getApplicationContext(), getString(message));
-        Prefs.with(this).getSharedPreferences().edit().clear().apply();
-        deleteRecursive(new File(Environment.getExternalStorageDirectory().toString() + "/" + Config.FOLDER_NAME));
-        DbHandler.getInstance(this).deleteDatabase();
+        dropLocalData(this);
         Intent intent = new Intent(this, FirstScreenActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
         return true;
+    }
+
+    /** Drops what a signed-in user left on the device: preferences, the MySchool folder, the local databases. */
+    public static void dropLocalData(Context context) {
+        Prefs.with(context).getSharedPreferences().edit().clear().apply();
+        deleteRecursive(new File(Environment.getExternalStorageDirectory().toString() + "/" + Config.FOLDER_NAME));
+        DbHandler.getInstance(context).deleteDatabase();
     }
 
     public static void deleteRecursive(File fileOrDirectory) {
