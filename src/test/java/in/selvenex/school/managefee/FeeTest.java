@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import in.selvenex.school.AppRequestQueueController;
 import in.selvenex.school.R;
 import in.selvenex.school.SignedInTestBase;
 import in.selvenex.school.TestSupport;
@@ -79,10 +81,35 @@ public class FeeTest extends SignedInTestBase {
         });
     }
 
-    /** The fee screens load twice (onActivityCreated and onResume): lets the late answers land. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 700;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    /**
+     * The fee screens load twice (onActivityCreated and onResume), and a load can show a hint such
+     * as "No students available". Waits until every request is answered and no snackbar is on
+     * screen: Material's queue holds a waiting snackbar by a weak reference only, so one queued
+     * behind a showing snackbar can be collected and never appear.
+     */
+    private static void settle(Activity a) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return requestsInFlight() == 0
+                    && a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text) == null;
+        });
+    }
+
+    /** Volley counts no requests for us; a cancel filter that cancels none visits each one. */
+    private static int requestsInFlight() {
+        try {
+            Field queue = AppRequestQueueController.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            int[] count = {0};
+            ((RequestQueue) queue.get(AppRequestQueueController.getInstance(RuntimeEnvironment.getApplication())))
+                    .cancelAll(request -> {
+                        count[0]++;
+                        return false;
+                    });
+            return count[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static EditText setupField(Activity a, int row, int id) {
@@ -114,7 +141,7 @@ public class FeeTest extends SignedInTestBase {
         Activity a = controller.get();
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 4);
-        settle();
+        settle(a);
         FeePaymentFragment fragment = (FeePaymentFragment) a.getFragmentManager().findFragmentByTag("feePayment");
         fragment.myDateListener.onDateSet(null, 2026, 5, 1);
         // Asha's dues up to June 2026: tuition 1000 and transport 500 for May and June (April is paid).
@@ -150,7 +177,7 @@ public class FeeTest extends SignedInTestBase {
         AnotherActivity a = start(AnotherActivity.class, screen("feePayment").putExtra("isPermissionForPayment", true));
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 3);
-        settle();
+        settle(a);
         amountField(a, 0).setText("99999");
         assertTrue(amountField(a, 0).getError().toString().startsWith(a.getString(R.string.should_not_be_greater_than_balance_ammount)));
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
@@ -160,6 +187,7 @@ public class FeeTest extends SignedInTestBase {
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
         assertEquals(a.getString(R.string.select_account), ((TextView) accounts.getSelectedView()).getError().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
+        settle(a);
 
         ((Spinner) a.findViewById(R.id.sp_fee_payment_class)).setSelection(2);
         waitShows(a, R.string.students_not_available);
@@ -181,7 +209,7 @@ public class FeeTest extends SignedInTestBase {
         AnotherActivity a = start(AnotherActivity.class, fromHome("admin", "admin123", R.id.btn_student_fee));
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) == 2
                 && text(a, R.id.tv_fee_payment_total_monthly).equals("1500.0"));
-        settle();
+        settle(a);
         assertEquals("5000.0", text(a, R.id.tv_fee_payment_total_session));
         amountField(a, 0).setText("900");
         ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).setSelection(2);
