@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import in.selvenex.school.AppRequestQueueController;
@@ -82,16 +83,36 @@ public class FeeTest extends SignedInTestBase {
     }
 
     /**
-     * The fee screens load twice (onActivityCreated and onResume), and a load can show a hint such
-     * as "No students available". Waits until every request is answered and no snackbar is on
-     * screen: Material's queue holds a waiting snackbar by a weak reference only, so one queued
-     * behind a showing snackbar can be collected and never appear.
+     * The fee screens load twice (onActivityCreated and onResume): waits until every answer has
+     * landed and the load's hints, such as "No students available", are gone.
      */
-    private static void settle(Activity a) {
+    private static void settle() {
+        TestSupport.waitFor(() -> {
+            // A frame's layout fires the spinners' selections, which ask for the chosen student's fees.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return requestsInFlight() == 0;
+        });
+        waitForNoSnackbar();
+    }
+
+    /**
+     * Moves the clock until no snackbar is showing. Material's queue holds a waiting snackbar by a
+     * weak reference only, so one queued behind a snackbar that is still sliding out can be
+     * collected before its turn and never appear: called before a step whose snackbar is checked.
+     */
+    private static void waitForNoSnackbar() {
         TestSupport.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return requestsInFlight() == 0
-                    && a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text) == null;
+            try {
+                Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+                Method instance = manager.getDeclaredMethod("getInstance");
+                instance.setAccessible(true);
+                Field current = manager.getDeclaredField("currentSnackbar");
+                current.setAccessible(true);
+                return current.get(instance.invoke(null)) == null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         });
     }
 
@@ -141,7 +162,7 @@ public class FeeTest extends SignedInTestBase {
         Activity a = controller.get();
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 4);
-        settle(a);
+        settle();
         FeePaymentFragment fragment = (FeePaymentFragment) a.getFragmentManager().findFragmentByTag("feePayment");
         fragment.myDateListener.onDateSet(null, 2026, 5, 1);
         // Asha's dues up to June 2026: tuition 1000 and transport 500 for May and June (April is paid).
@@ -177,7 +198,7 @@ public class FeeTest extends SignedInTestBase {
         AnotherActivity a = start(AnotherActivity.class, screen("feePayment").putExtra("isPermissionForPayment", true));
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 3);
-        settle(a);
+        settle();
         amountField(a, 0).setText("99999");
         assertTrue(amountField(a, 0).getError().toString().startsWith(a.getString(R.string.should_not_be_greater_than_balance_ammount)));
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
@@ -187,7 +208,7 @@ public class FeeTest extends SignedInTestBase {
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
         assertEquals(a.getString(R.string.select_account), ((TextView) accounts.getSelectedView()).getError().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
-        settle(a);
+        waitForNoSnackbar();
 
         ((Spinner) a.findViewById(R.id.sp_fee_payment_class)).setSelection(2);
         waitShows(a, R.string.students_not_available);
@@ -209,7 +230,7 @@ public class FeeTest extends SignedInTestBase {
         AnotherActivity a = start(AnotherActivity.class, fromHome("admin", "admin123", R.id.btn_student_fee));
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) == 2
                 && text(a, R.id.tv_fee_payment_total_monthly).equals("1500.0"));
-        settle(a);
+        settle();
         assertEquals("5000.0", text(a, R.id.tv_fee_payment_total_session));
         amountField(a, 0).setText("900");
         ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).setSelection(2);
