@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -111,11 +112,18 @@ public class OnlineExamTest extends SignedInTestBase {
                 + "[{'qustion':'Q','questionType':'Text','status':'NotAttempted'}]}]}";
         String[][] cases = {{"10", "45:30", "45:30"}, {"90", "", "1:30:0"}};
         for (String[] c : cases) {
-            // created only: the first tick then comes before any frame moves the clock
-            StartOnlineExam screen = Robolectric.buildActivity(StartOnlineExam.class, new Intent(RuntimeEnvironment.getApplication(),
-                    StartOnlineExam.class).putExtra("exam", String.format(exam, c[0], c[1]))).create().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Time left : " + c[2], ((TextView) screen.findViewById(R.id.tv_total_test_timer)).getText().toString());
+            for (int attempt = 1; ; attempt++) {
+                // created only: the first tick then comes before any frame of this screen moves the clock
+                long before = SystemClock.elapsedRealtime();
+                StartOnlineExam screen = Robolectric.buildActivity(StartOnlineExam.class, new Intent(RuntimeEnvironment.getApplication(),
+                        StartOnlineExam.class).putExtra("exam", String.format(exam, c[0], c[1]))).create().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                // A late answer to an earlier test's screen can ask for a frame, which moves the clock:
+                // such a reading says nothing about the start and is taken again.
+                if (SystemClock.elapsedRealtime() != before && attempt < 5) continue;
+                assertEquals("Time left : " + c[2], ((TextView) screen.findViewById(R.id.tv_total_test_timer)).getText().toString());
+                break;
+            }
         }
     }
 

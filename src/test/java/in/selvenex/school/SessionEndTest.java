@@ -42,7 +42,9 @@ public class SessionEndTest extends SignedInTestBase {
         home.findViewById(R.id.btn_fee_receipts).performClick();
         Intent receipts = shadowOf(home).getNextStartedActivity();
         FeeReceiptActivity screen = start(FeeReceiptActivity.class, receipts);
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The screen's "please wait" ProgressDialog is an AlertDialog too; the session alert comes after it.
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -310,6 +310,8 @@ public class FeeTest extends SignedInTestBase {
 
         in.selvenex.school.Prefs.with(a).getSharedPreferences().edit().putString("organization_name", "closedschool").commit();
         start(AnotherActivity.class, screen("feePayment"));
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The screen's "please wait" ProgressDialog is an AlertDialog too; the session alert comes after it.
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
     }
 }
