@@ -13,7 +13,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
@@ -42,10 +41,7 @@ public class SessionEndTest extends SignedInTestBase {
         home.findViewById(R.id.btn_fee_receipts).performClick();
         Intent receipts = shadowOf(home).getNextStartedActivity();
         FeeReceiptActivity screen = start(FeeReceiptActivity.class, receipts);
-        // The screen's "please wait" ProgressDialog is an AlertDialog too; the session alert comes after it.
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = TestSupport.waitForAlert();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next = shadowOf(screen).getNextStartedActivity();

@@ -3,10 +3,14 @@ package in.selvenex.school;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +38,13 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("condition not met in 15 s");
+    }
+
+    /** Waits for an alert; a screen's "please wait" ProgressDialog is an AlertDialog too and comes before it. */
+    public static AlertDialog waitForAlert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     public static void picture(Activity activity, File file) throws IOException {

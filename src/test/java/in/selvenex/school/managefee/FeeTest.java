@@ -25,7 +25,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
@@ -310,8 +309,6 @@ public class FeeTest extends SignedInTestBase {
 
         in.selvenex.school.Prefs.with(a).getSharedPreferences().edit().putString("organization_name", "closedschool").commit();
         start(AnotherActivity.class, screen("feePayment"));
-        // The screen's "please wait" ProgressDialog is an AlertDialog too; the session alert comes after it.
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        TestSupport.waitForAlert();
     }
 }
