@@ -130,6 +130,8 @@ public class OnlineExamTest extends SignedInTestBase {
     @Test
     public void revokedTokenOnTheListFlagsAndGoesHome() {
         AdminNavigationDrawerNew home = start(AdminNavigationDrawerNew.class, signIn("parent1", "parent123"));
+        // the home's own load reads the token when Volley sends it: revoked only once that load is stored
+        TestSupport.waitFor(() -> home.findViewById(R.id.btn_chat_recent).isEnabled());
         HashMap<String, String> revoked = new HashMap<>();
         revoked.put("accessToken", "revoked");
         Gc.setSharedPreference(revoked, home);
