@@ -99,6 +99,7 @@ public class OnlineExamTest extends SignedInTestBase {
         assertTrue(new String(exams.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"answer\":\"Carbon dioxide\",\"status\":\"Attempted\""));
 
         StartOnlineExam again = openExam(home, "Science Quiz (Completed)");
+        TestSupport.waitForNoSnackbar(); // the first screen's "completed" would hold the refusal in the queue
         tap(again, R.id.btn_submit_exam);
         confirm(again.getString(R.string.not_attempted_question));
         TestSupport.waitFor(() -> ElibraryTest.shows(again.getWindow().getDecorView(), "This exam has already been submitted"));

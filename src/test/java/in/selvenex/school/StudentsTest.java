@@ -314,6 +314,7 @@ public class StudentsTest extends SignedInTestBase {
         assertEquals("Unit Test 1, Mathematics\nMarks 42 of 50, grade A", results.getAdapter().getItem(0));
 
         pref("SENDMESSAGEALLOWED", "FALSE");
+        TestSupport.waitForNoSnackbar(); // "Message sent" would hold the refusal in the queue
         tap(students, "Asha Kumar", 3);
         waitForSnack(students, app.getString(R.string.permission_denied));
         assertNull(shadowOf(students).getNextStartedActivity());

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,27 @@ public final class TestSupport {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Moves the clock until no snackbar is showing. Material's queue holds a waiting snackbar by a
+     * weak reference only, so one queued behind a snackbar that is still sliding out can be
+     * collected before its turn and never appear: called before a step whose snackbar is checked.
+     */
+    public static void waitForNoSnackbar() {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+                Method instance = manager.getDeclaredMethod("getInstance");
+                instance.setAccessible(true);
+                Field current = manager.getDeclaredField("currentSnackbar");
+                current.setAccessible(true);
+                return current.get(instance.invoke(null)) == null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     public static void picture(Activity activity, File file) throws IOException {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import in.selvenex.school.AppRequestQueueController;
@@ -91,28 +90,7 @@ public class FeeTest extends SignedInTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return requestsInFlight() == 0;
         });
-        waitForNoSnackbar();
-    }
-
-    /**
-     * Moves the clock until no snackbar is showing. Material's queue holds a waiting snackbar by a
-     * weak reference only, so one queued behind a snackbar that is still sliding out can be
-     * collected before its turn and never appear: called before a step whose snackbar is checked.
-     */
-    private static void waitForNoSnackbar() {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-                Method instance = manager.getDeclaredMethod("getInstance");
-                instance.setAccessible(true);
-                Field current = manager.getDeclaredField("currentSnackbar");
-                current.setAccessible(true);
-                return current.get(instance.invoke(null)) == null;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.waitForNoSnackbar();
     }
 
     /** Volley counts no requests for us; a cancel filter that cancels none visits each one. */
@@ -207,7 +185,7 @@ public class FeeTest extends SignedInTestBase {
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
         assertEquals(a.getString(R.string.select_account), ((TextView) accounts.getSelectedView()).getError().toString());
         assertNull(shadowOf(a).getNextStartedActivity());
-        waitForNoSnackbar();
+        TestSupport.waitForNoSnackbar();
 
         ((Spinner) a.findViewById(R.id.sp_fee_payment_class)).setSelection(2);
         waitShows(a, R.string.students_not_available);
