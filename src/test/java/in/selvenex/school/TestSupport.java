@@ -51,8 +51,8 @@ public final class TestSupport {
 
     /**
      * Moves the clock until no snackbar is showing. Material's queue holds a waiting snackbar by a
-     * weak reference only, so one queued behind a snackbar that is still sliding out can be
-     * collected before its turn and never appear: called before a step whose snackbar is checked.
+     * weak reference only, so one shown while another is current is queued, and a GC while the
+     * current one is dismissed can collect it before its turn: called before a step whose snackbar is checked.
      */
     public static void waitForNoSnackbar() {
         waitFor(() -> {
