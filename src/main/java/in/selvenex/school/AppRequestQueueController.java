@@ -34,8 +34,10 @@ public class AppRequestQueueController {
         requestQueue.add(request);
     }
 
+    /** Keeps a tag the caller set (a fragment's tag, which it cancels when it goes away). */
     public <T> void addToRequestQueue(Request<T> request) {
-        addToRequestQueue(request, DEFAULT_TAG);
+        if (request.getTag() == null) request.setTag(DEFAULT_TAG);
+        requestQueue.add(request);
     }
 
     public void cancelRequestByTag(Object tag) {

@@ -39,6 +39,7 @@ import in.selvenex.school.managefee.feereceipt.FeeReceiptActivity;
 import in.selvenex.school.managefee.payment.FeeConfirmationActivity;
 import in.selvenex.school.managefee.payment.FeePaymentFragment;
 import in.selvenex.school.managefee.studentfee.StudentFeeFragment;
+import in.selvenex.school.models.RegisteredStudent;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
 import in.selvenex.school.schoolnew.finance.setup.AccountActivity;
 import stubserver.SchoolServer;
@@ -167,12 +168,25 @@ public class FeeTest extends SignedInTestBase {
 
         FeeReceiptActivity receipts = start(FeeReceiptActivity.class, new Intent(a, FeeReceiptActivity.class));
         TestSupport.waitFor(() -> ((RecyclerView) receipts.findViewById(R.id.rv_fee_receipt_list)).getAdapter().getItemCount() == 2);
+
+        // Back on the payment screen and straight out again: the loads it started are answered
+        // after it has gone (the stand-in answers nothing while its lock is held).
+        synchronized (server) {
+            controller.pause().stop().restart().resume().pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test
     public void paymentIsRefusedAboveTheBalanceOrWithoutAnAccountAndEmptySectionsShowNoDues() {
         signIn("admin", "admin123");
-        AnotherActivity a = start(AnotherActivity.class, screen("feePayment").putExtra("isPermissionForPayment", true));
+        AnotherActivity a;
+        synchronized (server) {
+            // Pay before the account list has loaded.
+            a = start(AnotherActivity.class, screen("feePayment").putExtra("isPermissionForPayment", true));
+            a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
         TestSupport.waitFor(() -> rows(a, R.id.ll_fee_payment_student_fee_list) > 0
                 && ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).getCount() == 3);
         settle();
@@ -180,6 +194,11 @@ public class FeeTest extends SignedInTestBase {
         assertTrue(amountField(a, 0).getError().toString().startsWith(a.getString(R.string.should_not_be_greater_than_balance_ammount)));
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
         waitShows(a, R.string.should_not_be_greater_than_balance_ammount);
+        // A number begun with its point counts as 0 so far.
+        amountField(a, 0).setText("0");
+        String total = text(a, R.id.tv_fee_payment_total_amount);
+        amountField(a, 0).setText(".");
+        assertEquals(total, text(a, R.id.tv_fee_payment_total_amount));
         amountField(a, 0).setText("100");
         Spinner accounts = a.findViewById(R.id.sp_fee_payment_account_list);
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
@@ -212,11 +231,22 @@ public class FeeTest extends SignedInTestBase {
         amountField(a, 0).setText("900");
         ((Spinner) a.findViewById(R.id.sp_fee_payment_account_list)).setSelection(2);
         TestSupport.waitFor(() -> text(a, R.id.tv_fee_payment_total_monthly).equals("1700.0"));
+        // A number begun with its point counts as nothing so far, in a fee and in the transport amount.
+        amountField(a, 0).setText(".");
+        assertEquals("800.0", text(a, R.id.tv_fee_payment_total_monthly));
+        amountField(a, 0).setText("900");
+        EditText transport = a.findViewById(R.id.et_fee_payment_distance_amount);
+        String distanceAmount = transport.getText().toString();
+        transport.setText(".");
+        assertEquals("900.0", text(a, R.id.tv_fee_payment_total_monthly));
+        transport.setText(distanceAmount);
         ((StudentFeeFragment) a.getFragmentManager().findFragmentByTag("studentFee")).myDateListener.onDateSet(null, 2026, 5, 1);
         a.findViewById(R.id.btn_fee_payment_pay_fee).performClick();
         TestSupport.waitFor(() -> org().getAsJsonArray("studentFees").size() == 2);
 
-        AnotherActivity again = start(AnotherActivity.class, screen("studentFee"));
+        // The device is turned while the screen loads: the new screen loads again.
+        ActivityController<AnotherActivity> turned = Robolectric.buildActivity(AnotherActivity.class, screen("studentFee")).setup();
+        AnotherActivity again = turned.recreate().get();
         TestSupport.waitFor(() -> rows(again, R.id.ll_fee_payment_student_fee_list) == 2);
         assertEquals("900", amountField(again, 0).getText().toString());
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_fee_payment_account_list)).getSelectedItemPosition());
@@ -231,7 +261,21 @@ public class FeeTest extends SignedInTestBase {
 
     @Test
     public void receiptsListThePaidTransactionsAndOpenOne() {
-        FeeReceiptActivity r = start(FeeReceiptActivity.class, fromHome("admin", "admin123", R.id.btn_fee_receipts));
+        FeeConfirmationActivity c = start(FeeConfirmationActivity.class, openFirstReceipt(fromHome("admin", "admin123", R.id.btn_fee_receipts)));
+        assertEquals(3, rows(c, R.id.ll_fee_confirmation_list));
+        assertEquals("6500.0", text(c, R.id.tv_fee_confirmation_total));
+        assertTrue(text(c, R.id.tv_fee_confirmation_details).contains("TR1"));
+        assertEquals(View.GONE, c.findViewById(R.id.btn_fee_confirmation_pay).getVisibility());
+
+        // A parent without stored student data opens their receipt too.
+        Intent parentReceipts = fromHome("parent1", "parent123", R.id.btn_fee_receipts);
+        in.selvenex.school.Prefs.with(c).getSharedPreferences().edit().putString("StudentData", "").commit();
+        assertEquals("A1", ((RegisteredStudent) openFirstReceipt(parentReceipts).getSerializableExtra("registerStudentObj")).getAdmissionId());
+    }
+
+    /** Waits for the one receipt, taps it and returns the read-only receipt screen it opens. */
+    private Intent openFirstReceipt(Intent receipts) {
+        FeeReceiptActivity r = start(FeeReceiptActivity.class, receipts);
         RecyclerView list = r.findViewById(R.id.rv_fee_receipt_list);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -240,11 +284,7 @@ public class FeeTest extends SignedInTestBase {
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(r).getNextStartedActivity()) != null);
         assertFalse(next[0].getBooleanExtra("isNotPaid", true));
-        FeeConfirmationActivity c = start(FeeConfirmationActivity.class, next[0]);
-        assertEquals(3, rows(c, R.id.ll_fee_confirmation_list));
-        assertEquals("6500.0", text(c, R.id.tv_fee_confirmation_total));
-        assertTrue(text(c, R.id.tv_fee_confirmation_details).contains("TR1"));
-        assertEquals(View.GONE, c.findViewById(R.id.btn_fee_confirmation_pay).getVisibility());
+        return next[0];
     }
 
     @Test

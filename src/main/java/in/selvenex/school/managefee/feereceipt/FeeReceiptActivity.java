@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,6 +49,7 @@ import in.selvenex.school.models.RegisteredStudent;
 import in.selvenex.school.models.SchoolSession;
 import in.selvenex.school.schoolnew.adminpanel.AdminNavigationDrawerNew;
 import in.selvenex.school.schoolnew.classsection.ClassSectionActivity;
+import in.selvenex.school.schoolnew.student.StudentCreateActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -384,6 +386,8 @@ public class FeeReceiptActivity extends AppCompatActivity {
                                 showFeeReceiptList();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // The emptied list is shown too, with its no-fees notice.
+                                showFeeReceiptList();
                             }
 
 
@@ -419,7 +423,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
             String TAG_JSON_OBJECT = "getFeePayment";
             stringRequest.setTag(TAG_JSON_OBJECT);
             // Both this fee-list request and the receipt-detail request use the tag
@@ -545,6 +549,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                             setUpClassSpinner();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Config.responseVolleyErrorHandler(FeeReceiptActivity.this, new ParseError(e), snackbar);
                         }
 
 
@@ -579,7 +584,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1.0f));
         AppRequestQueueController.getInstance(this).addToRequestQueue(stringRequest);
@@ -694,6 +699,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Config.responseVolleyErrorHandler(FeeReceiptActivity.this, new ParseError(e), snackbar);
                         }
 
 
@@ -728,7 +734,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1.0f));
         AppRequestQueueController.getInstance(this).addToRequestQueue(stringRequest);
@@ -782,6 +788,9 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
                 //for parent student
 
+                // Without stored StudentData there is no student yet; an empty one carries the
+                // signed-in admission id.
+                if (registerStudent == null) registerStudent = new RegisteredStudent();
                 registerStudent.setAdmissionId(sp.getString("loggedUserID", "not found"));
 
 
@@ -906,6 +915,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Config.responseVolleyErrorHandler(FeeReceiptActivity.this, new ParseError(e), snackbar);
                         }
 
 
@@ -941,7 +951,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
         String TAG_JSON_OBJECT = "getFeePayment";
 
         stringRequest.setTag(TAG_JSON_OBJECT);
@@ -1019,8 +1029,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                             if (!sp.getBoolean("CREATE_STUDENT_PERMISSION", false)) {
                                 Toast.makeText(FeeReceiptActivity.this, "Permission not available : CREATE STUDENT !", Toast.LENGTH_SHORT).show();
                             } else {
-                                // Closes this screen so the user returns to the previous one. No
-                                // student-creation screen is started from here.
+                                startActivity(new Intent(FeeReceiptActivity.this, StudentCreateActivity.class));
                                 finish();
                                 overridePendingTransition(R.anim.enter, R.anim.nothing);
                             }

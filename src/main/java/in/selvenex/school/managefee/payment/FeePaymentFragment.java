@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,6 +49,7 @@ import in.selvenex.school.managefee.AnotherActivity;
 import in.selvenex.school.models.CreateClass;
 import in.selvenex.school.models.RegisteredStudent;
 import in.selvenex.school.schoolnew.classsection.ClassSectionActivity;
+import in.selvenex.school.schoolnew.student.StudentCreateActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -229,7 +231,8 @@ public class FeePaymentFragment extends Fragment {
 						sp_fee_payment_account_list.setFocusable(true);
 						TextView errorText = (TextView) sp_fee_payment_account_list
 								.getSelectedView();
-						errorText.setError(getString(R.string.select_account));
+						// No adapter yet (the account list has not loaded) means no view.
+						if (errorText != null) errorText.setError(getString(R.string.select_account));
 						if (accountListData.size() > 0)
 						{
 							Snackbar
@@ -527,6 +530,7 @@ public class FeePaymentFragment extends Fragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Config.responseVolleyErrorHandler(getActivity(), new ParseError(e), snackbar);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -554,9 +558,9 @@ public class FeePaymentFragment extends Fragment {
 			}
 		};
 
-		// A timeout of 0 passed to Volley's retry policy.
+		// Volley's default timeout, so a server that never answers ends in an error.
 		postReq.setRetryPolicy(new DefaultRetryPolicy(
-				0,
+				DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -675,6 +679,7 @@ public class FeePaymentFragment extends Fragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Config.responseVolleyErrorHandler(getActivity(), new ParseError(e), snackbar);
 						}
 
 					}
@@ -706,7 +711,7 @@ public class FeePaymentFragment extends Fragment {
 		};
 
 		req.setRetryPolicy(new DefaultRetryPolicy(
-				0,
+				DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -768,7 +773,7 @@ public class FeePaymentFragment extends Fragment {
 
 			// Changing the date refetches fees for the same student with the new monthYear filter.
 			cal.set(year, month, dayOfMonth);
-			Date dNew = new Date();
+			Date dNew = cal.getTime();
 			dNew.setYear(cal.get(Calendar.YEAR));
 			dNew.setMonth(cal.get(Calendar.MONTH));
 			dNew.setDate(cal.get(Calendar.DAY_OF_MONTH));
@@ -905,6 +910,7 @@ public class FeePaymentFragment extends Fragment {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Config.responseVolleyErrorHandler(getActivity(), new ParseError(e), snackbar);
 							}
 
 						}
@@ -938,13 +944,13 @@ public class FeePaymentFragment extends Fragment {
 			};
 
 			req.setRetryPolicy(new DefaultRetryPolicy(
-					0,
+					DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 			// Fee requests share one fixed tag. Any pending one is cancelled before the new one is
 			// queued, so only the newest selection's response arrives. This tag is separate from
-			// the fragment tag cancelled in onSaveInstanceState/onDetach.
+			// the fragment tag cancelled in onSaveInstanceState; onDetach cancels both.
 			String GETSTUDENTFEE = "getFeePayment";
 			req.setTag(GETSTUDENTFEE);
 			AppRequestQueueController.getInstance(getActivity())
@@ -1090,10 +1096,10 @@ public class FeePaymentFragment extends Fragment {
 														int start,
 														int before, int count) {
 													String defaultValue = "0";
+													// Text with no digit yet ("", "." or "-") counts as 0.
 													String feeAmount = ""
 															+ (s.toString()
-																	.equalsIgnoreCase(
-																			"") ? defaultValue
+																	.matches("-?\\.?") ? defaultValue
 																	: s.toString());
 													// The cap is truncated before the comparison but the
 													// typed value is not, so with a balance of "100.5"
@@ -1253,7 +1259,9 @@ public class FeePaymentFragment extends Fragment {
 															Toast.LENGTH_SHORT)
 													.show();
 										} else {
-											// Closes this screen without starting another one.
+											startActivity(new Intent(
+													getActivity(),
+													StudentCreateActivity.class));
 											getActivity().finish();
 											getActivity().overridePendingTransition(R.anim.enter,R.anim.nothing);
 										}
@@ -1403,6 +1411,7 @@ public class FeePaymentFragment extends Fragment {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Config.responseVolleyErrorHandler(getActivity(), new ParseError(e), snackbar);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1431,7 +1440,7 @@ public class FeePaymentFragment extends Fragment {
 		};
 
 		postReq.setRetryPolicy(new DefaultRetryPolicy(
-				0,
+				DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -1489,6 +1498,8 @@ public class FeePaymentFragment extends Fragment {
 
 		AppRequestQueueController.getInstance(getActivity())
 				.cancelRequestByTag(this.getTag());
+		AppRequestQueueController.getInstance(getActivity())
+				.cancelRequestByTag("getFeePayment");
 
 		super.onDetach();
 

@@ -54,6 +54,7 @@ import in.selvenex.school.managefee.payment.Fees;
 import in.selvenex.school.models.CreateClass;
 import in.selvenex.school.models.RegisteredStudent;
 import in.selvenex.school.schoolnew.classsection.ClassSectionActivity;
+import in.selvenex.school.schoolnew.student.StudentCreateActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class StudentFeeFragment extends Fragment {
                 public void onDateSet(DatePicker arg0,
                                       int arg1, int arg2, int arg3) {
                     cal.set(arg1, arg2, arg3);
-                    Date date = new Date();
+                    Date date = cal.getTime();
                     date.setYear(cal.get(Calendar.YEAR));
                     date.setMonth(cal.get(Calendar.MONTH));
                     date.setDate(cal.get(Calendar.DAY_OF_MONTH));
@@ -270,10 +271,9 @@ public class StudentFeeFragment extends Fragment {
         JSONArray fees = new JSONArray();
         for (Fees fee : feesList
                 ) {
-            // A blank amount or an amount equal to zero is left out of the request. Text that is
-            // not a number makes parseDouble throw NumberFormatException. For example, fees of
-            // "500", "0" and "" send only the 500 entry.
-            if (!fee.getStudentFeeAmount().trim().isEmpty() && Double.parseDouble(fee.getStudentFeeAmount()) != 0) {
+            // A blank amount (no digit yet: "", "." or "-") or an amount equal to zero is left out
+            // of the request. For example, fees of "500", "0" and "" send only the 500 entry.
+            if (!fee.getStudentFeeAmount().trim().matches("-?\\.?") && Double.parseDouble(fee.getStudentFeeAmount()) != 0) {
                 Map<String, String> feeObj = new LinkedHashMap<>();
                 feeObj.put("FeeId", fee.getFeeId());
                 feeObj.put("StudentFeeAmount", fee.getStudentFeeAmount());
@@ -283,7 +283,7 @@ public class StudentFeeFragment extends Fragment {
         }
         // Transport is sent only when a real distance is chosen and its amount is non-blank and
         // non-zero. Its FeeId comes from the entry at position - 1, because of the placeholder.
-        if (sp_distance_list.getSelectedItemPosition() > 0 && !et_distance_amount.getText().toString().equalsIgnoreCase("") && Double.parseDouble(et_distance_amount.getText().toString()) != 0) {
+        if (sp_distance_list.getSelectedItemPosition() > 0 && !et_distance_amount.getText().toString().matches("-?\\.?") && Double.parseDouble(et_distance_amount.getText().toString()) != 0) {
             Map<String, String> feeObj = new LinkedHashMap<>();
             feeObj.put("FeeId", transportList.get(sp_distance_list.getSelectedItemPosition() - 1).getFeeId());
             feeObj.put("StudentFeeAmount", et_distance_amount.getText().toString());
@@ -431,10 +431,10 @@ public class StudentFeeFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Loading and the default effective date apply only on a fresh start. After a state
-        // restore nothing is fetched here, and any pending requests were cancelled in
+        // Loading and the default effective date apply on a fresh start, and after a state restore
+        // too: the restored fragment's lists are empty, and its pending requests were cancelled in
         // onSaveInstanceState.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || classListData.size() == 0) {
             if (classListData.size() == 0) {
                 getClassListFromServer();
             }
@@ -518,7 +518,7 @@ public class StudentFeeFragment extends Fragment {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setTag(getTag());
@@ -602,6 +602,7 @@ public class StudentFeeFragment extends Fragment {
                                 Toast.makeText(getActivity(), "Permission not available : CREATE STUDENT !", Toast.LENGTH_SHORT).show();
                                 return;
                             }
+                            startActivity(new Intent(getActivity(), StudentCreateActivity.class));
                             getActivity().finish();
                             getActivity().overridePendingTransition(R.anim.enter, R.anim.nothing);
                         }
@@ -716,7 +717,7 @@ public class StudentFeeFragment extends Fragment {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strReq.setTag(getTag());
@@ -832,7 +833,7 @@ public class StudentFeeFragment extends Fragment {
                 }
             };
 
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0,
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -986,22 +987,21 @@ public class StudentFeeFragment extends Fragment {
 
         for (Fees feesType : feesList
                 ) {
-            if (feesType.getStudentFeeAmount() != null && !feesType.getStudentFeeAmount().equalsIgnoreCase("")) {
+            // Text with no digit yet ("", "." or "-") adds nothing.
+            if (feesType.getStudentFeeAmount() != null && !feesType.getStudentFeeAmount().matches("-?\\.?")) {
                 Log.e("Frequency", feesType.getFrequency() + "   " + feesType.getStudentFeeAmount());
 
                 if (feesType.getFrequency().equalsIgnoreCase("Session")) {
-                    // The (long) cast drops any fraction from each fee before it is added.
-                    // "150.75" adds 150, while the transport amount below is added unrounded. Text
-                    // that is not a number throws NumberFormatException.
-                    amountSE += (long) Double.parseDouble(feesType.getStudentFeeAmount());
+                    // Each fee is added with its fraction, as the transport amount below is.
+                    amountSE += Double.parseDouble(feesType.getStudentFeeAmount());
                 } else if (feesType.getFrequency().equalsIgnoreCase("Monthly")) {
-                    amountMY += (long) Double.parseDouble(feesType.getStudentFeeAmount());
+                    amountMY += Double.parseDouble(feesType.getStudentFeeAmount());
                 }
             }
         }
 
         // the transport fee counts as monthly once a distance is chosen
-        amountMY += (sp_distance_list.getSelectedItemPosition() > 0) ? Double.parseDouble(et_distance_amount.getText().toString().trim().isEmpty() ? "0" : et_distance_amount.getText().toString().trim()) : amount;
+        amountMY += (sp_distance_list.getSelectedItemPosition() > 0) ? Double.parseDouble(et_distance_amount.getText().toString().trim().matches("-?\\.?") ? "0" : et_distance_amount.getText().toString().trim()) : amount;
         // Totals are doubles, so they display with a decimal, for example "1200.0".
         tv_fee_payment_total_monthly.setText(amountMY + "");
         tv_fee_payment_total_session.setText(amountSE + "");
