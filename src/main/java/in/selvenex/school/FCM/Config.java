@@ -70,7 +70,7 @@ public class Config extends Application {
     public static final String ADMIN_DATA_FETCHED = "ADMIN_DATA_FETCHED";
     public static final String ProfileData = "profileData";
     public static final String NewNotification = "NewNotification";
-    public static final String hostName = "http://testcpanel.example/";
+    public static final String hostName = "https://testcpanel.example/";
     public static final String FETCH_COUNTRY_CODE = "http://testutilities.example/Fetchcountrycode.php";
     public static final String FETCH_COUNTRY = "http://testutilities.example/Fetchcountry.php";
     public static final String FETCH_STATE = "http://testutilities.example/Fetchstate.php?data=";
@@ -162,10 +162,12 @@ public class Config extends Application {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            if (source != null && blockCharacterSet.contains(("" + source))) {
-                return "";
+            // Each character of blockCharacterSet is taken out of the typed or pasted text.
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; source != null && i < end; i++) {
+                if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
             }
-            return null;
+            return source != null && kept.length() < end - start ? kept : null;
         }
     };
     public final static String SESSION_START_DATE = "SESSION_START_DATE";
@@ -274,14 +276,18 @@ public class Config extends Application {
         ConnectivityManager connec = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // A device without a mobile (0) or wifi (1) interface has no NetworkInfo for it: that
+        // interface counts as disconnected.
+        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        if (mobile == NetworkInfo.State.CONNECTED
+                || mobile == NetworkInfo.State.CONNECTING
+                || wifi == NetworkInfo.State.CONNECTING
+                || wifi == NetworkInfo.State.CONNECTED) {
 
             return true;
-        } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (mobile == NetworkInfo.State.DISCONNECTED
+                || wifi == NetworkInfo.State.DISCONNECTED) {
 
             return false;
         }
