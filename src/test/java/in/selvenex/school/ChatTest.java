@@ -93,6 +93,13 @@ public class ChatTest extends SignedInTestBase {
         tab(home, R.id.btn_chat_staff, R.id.staffList, "Lena Ortiz", "Meera Iyer", "Ravi Shah");
         tab(home, R.id.btn_chat_students, R.id.staffList, "Asha Kumar", "Ben Carter", "Chen Li");
         tab(home, R.id.btn_chat_recent, R.id.rv_recent_chat);
+
+        // A role stored in another case is the same role.
+        HashMap<String, String> map = new HashMap<>();
+        map.put("SIGNEDINUSERROLE", "Admin");
+        Gc.setSharedPreference(map, app);
+        tab(home, R.id.btn_chat_staff, R.id.staffList, "Lena Ortiz", "Meera Iyer", "Ravi Shah");
+        tab(home, R.id.btn_chat_students, R.id.staffList, "Asha Kumar", "Ben Carter", "Chen Li");
     }
 
     @Test

@@ -125,9 +125,8 @@ class StaffListFragment : Fragment(), StaffListFragmentAdapter.StaffClickListner
                 staffList.clear()
                 staffFilterList.clear()
 
-                // This match is case-sensitive, but onCreateView compares the same role ignoring
-                // case. A role stored in another case falls through to the else branch.
-                when (Gc.getSharedPreference("SIGNEDINUSERROLE", contexts)) {
+                // The role is matched ignoring case, as onCreateView does.
+                when (Gc.getSharedPreference("SIGNEDINUSERROLE", contexts).uppercase()) {
 
                     "STUDENTPARENT" -> {
                         staffListt.forEach {
@@ -156,13 +155,12 @@ class StaffListFragment : Fragment(), StaffListFragmentAdapter.StaffClickListner
                     else -> {
                         // Outside the STUDENTPARENT and ADMIN roles, the signed-in staff member is
                         // left out by a case-insensitive StaffId match, so nobody is offered a
-                        // chat with themselves. This reads staffInfo, so it assumes the STAFF
-                        // argument was parsed in onCreateView.
+                        // chat with themselves. Without a parsed STAFF argument nobody is left out.
                         staffListt.forEach {
-                            if (chatPermissions.contains(it.UserTypeValue) && !staffInfo.StaffId.equals(
+                            if (chatPermissions.contains(it.UserTypeValue) && !(::staffInfo.isInitialized && staffInfo.StaffId.equals(
                                     it.StaffId,
                                     true
-                                )
+                                ))
                             ) {
                                 staffList.add(it)
                                 staffFilterList.add(it)

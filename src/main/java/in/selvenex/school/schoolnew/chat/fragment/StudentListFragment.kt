@@ -117,9 +117,9 @@ class StudentListFragment : Fragment(), StudentListFragmentAdapter.StudentClickL
         mRecyclerView.layoutManager = linearLayoutManager
         val tv_no_recent_chat: TextView = view.findViewById(R.id.textViewNoRecentChat)
         val sharedPreference: String? = Gc.getSharedPreference("SIGNEDINUSERROLE", contexts)
-        // Any role other than ADMIN, STUDENTPARENT or STAFF matches no branch, leaving the list
-        // empty and the no-chat text hidden.
-        when (sharedPreference) {
+        // The role is matched ignoring case. Any role other than ADMIN, STUDENTPARENT or STAFF
+        // matches no branch, leaving the list empty and the no-chat text hidden.
+        when (sharedPreference?.uppercase()) {
             "ADMIN" -> {
                 // Admins skip the permission check and always get the full student list.
                 mDb!!.schoolStudentModel().allStudents.observe(
