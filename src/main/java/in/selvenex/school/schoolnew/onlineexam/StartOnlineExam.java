@@ -395,10 +395,9 @@ public class StartOnlineExam extends AppCompatActivity {
                 Glide.with(this).load(headingImageURL).into(imageViewMainQuestionHeading);
 
                 ArrayList<String> imageUrl = new ArrayList<>();
-                // The list is created once per build but filled on every tap, so repeated taps add
-                // the same URL again before launching the viewer.
+                // The list is built once per question, so every tap shows the one image.
+                imageUrl.add(headingImageURL);
                 imageViewMainQuestionHeading.setOnClickListener(view1 -> {
-                    imageUrl.add(headingImageURL);
                     Intent intent = new Intent(this, FullScreenImageActivity.class);
                     intent.putStringArrayListExtra("images", imageUrl);
                     intent.putExtra("index", 0);
@@ -940,6 +939,13 @@ public class StartOnlineExam extends AppCompatActivity {
         builder.setMessage(getString(R.string.exam_will_be_finished));
         builder.setCancelable(false);
         builder.show();
+    }
+
+    /** The timer ends with the screen, so a submitted or closed exam no longer counts down. */
+    @Override
+    protected void onDestroy() {
+        if (totalcountDownTimer != null) totalcountDownTimer.cancel();
+        super.onDestroy();
     }
 
 }

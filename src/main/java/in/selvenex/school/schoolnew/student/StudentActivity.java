@@ -195,11 +195,9 @@ public class StudentActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull final MyViewHolder holder, final int position) {
 
-            // Rows are shown in two cases: Terminated is on and the row's Status is "Terminated",
-            // or the row's Status is not "Terminated". A terminated row with the flag off falls
-            // through both branches. Its recycled view keeps whatever the previous binding set.
-            if(Terminated &&
-                    schoolStudentList.get( position ).Status.equalsIgnoreCase( "Terminated" )){
+            // A row whose Status is "Terminated" is painted gray, any other row white. A terminated
+            // row still shows with the flag off until the other query answers after the toggle.
+            if(schoolStudentList.get( position ).Status.equalsIgnoreCase( "Terminated" )){
                 // Always true inside this branch because the outer condition already required
                 // Status "Terminated", so terminated rows are painted gray here.
                 if (schoolStudentList.get( position ).Status.equalsIgnoreCase( "Terminated" )) {
