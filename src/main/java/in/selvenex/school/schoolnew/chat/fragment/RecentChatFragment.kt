@@ -76,11 +76,11 @@ class RecentChatFragment : Fragment(), RecentChatFragmentAdapter.ChatItemClickLi
     override fun onChatItemClickCallback(position: Int) {
         // The position indexes chatList, which matches the adapter's rows because the adapter is
         // built on that same list.
-        val decodedToken = Gson().toJson(chatList[position])
+        val chatJson = Gson().toJson(chatList[position])
         val intent = Intent(activity, ChatConversationActivity::class.java)
         // The chat entry is passed as JSON under "previous"; the receiver must read that key and
         // parse it as a ChatListEntity.
-        intent.putExtra("previous", decodedToken)
+        intent.putExtra("previous", chatJson)
         startActivity(intent)
     }
 

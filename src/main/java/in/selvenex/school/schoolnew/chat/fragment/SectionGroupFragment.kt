@@ -151,9 +151,9 @@ class SectionGroupFragment : Fragment(), SectionGroupFragmentAdapter.ClassClickL
     override fun onStartClassChatCallback(position: Int) {
         // The selected section goes as JSON under "with", and withType "section" marks it as a
         // group chat for the receiving activity.
-        val decodedToken = Gson().toJson(classList[position])
+        val sectionJson = Gson().toJson(classList[position])
         val intent = Intent(activity, ChatConversationActivity::class.java)
-        intent.putExtra("with", decodedToken)
+        intent.putExtra("with", sectionJson)
         intent.putExtra("withType", "section")
         startActivity(intent)
     }

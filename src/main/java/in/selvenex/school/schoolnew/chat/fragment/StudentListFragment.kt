@@ -44,8 +44,7 @@ class StudentListFragment : Fragment(), StudentListFragmentAdapter.StudentClickL
         // Without arguments, or without the key for the signed-in role, studentInfo and staffInfo
         // stay uninitialized; they must not be read in that case.
         arguments?.let {
-            // Role strings are compared ignoring case here, but initialize matches them exactly,
-            // so a role stored in different case parses arguments yet shows no list.
+            // Role strings are compared ignoring case, here and in initialize.
             if (Gc.getSharedPreference("SIGNEDINUSERROLE", contexts).equals("STUDENTPARENT", true)) {
                 it.getString("STUDENTPARENT")?.let {
                     studentInfo = Gson().fromJson(it, StudentInformation::class.java)
@@ -116,10 +115,10 @@ class StudentListFragment : Fragment(), StudentListFragmentAdapter.StudentClickL
         val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         mRecyclerView.layoutManager = linearLayoutManager
         val tv_no_recent_chat: TextView = view.findViewById(R.id.textViewNoRecentChat)
-        val sharedPreference: String? = Gc.getSharedPreference("SIGNEDINUSERROLE", contexts)
+        val role: String? = Gc.getSharedPreference("SIGNEDINUSERROLE", contexts)
         // The role is matched ignoring case. Any role other than ADMIN, STUDENTPARENT or STAFF
         // matches no branch, leaving the list empty and the no-chat text hidden.
-        when (sharedPreference?.uppercase()) {
+        when (role?.uppercase()) {
             "ADMIN" -> {
                 // Admins skip the permission check and always get the full student list.
                 mDb!!.schoolStudentModel().allStudents.observe(
