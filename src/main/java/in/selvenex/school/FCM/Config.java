@@ -216,7 +216,7 @@ public class Config extends Application {
         appColor = colorPref.getInt(Config.APP_COLOR, Color.rgb(230, 74, 25));
 
         if (isChangeOtherColor) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setNavigationBarColor(appColor);
@@ -276,10 +276,10 @@ public class Config extends Application {
         ConnectivityManager connec = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // A device without a mobile (0) or wifi (1) interface has no NetworkInfo for it: that
-        // interface counts as disconnected.
-        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        // A device without a mobile or wifi interface has no NetworkInfo for it: that interface
+        // counts as disconnected.
+        NetworkInfo.State mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (mobile == NetworkInfo.State.CONNECTED
                 || mobile == NetworkInfo.State.CONNECTING
                 || wifi == NetworkInfo.State.CONNECTING
@@ -325,7 +325,7 @@ public class Config extends Application {
         }
     }
 
-    public static void myToast(Context context, String imageName, String message, int time) {
+    public static void myToast(Context context, String imageName, String message, int gravity) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.my_custom_toast, null);
 
@@ -345,7 +345,7 @@ public class Config extends Application {
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(layout);
-        toast.setGravity(time, 0, 0);
+        toast.setGravity(gravity, 0, 0);
         toast.show();
     }
 
@@ -417,13 +417,13 @@ public class Config extends Application {
         };
         strRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppRequestQueueController.getInstance(context).addToRequestQueue(strRequest);
     }
 
 
-    public static void responseVolleyHandlerAlert(final Activity activity, final String id, String message) {
+    public static void responseVolleyHandlerAlert(final Activity activity, final String code, String message) {
 
 
         AlertDialog.Builder alertDialogBuilderNot = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
@@ -517,7 +517,7 @@ public class Config extends Application {
         snackbar.show();
     }
 
-    public static void adsInitialize(String view, Context context, View mainView) {
+    public static void adsInitialize(String adUnitId, Context context, View mainView) {
 
 
         Log.i("Ads", "Disabled");
