@@ -155,12 +155,12 @@ public class FeeReceiptActivity extends AppCompatActivity {
                     new TypeToken<SchoolSession>() {
                     }.getType());
             sessionList = new ArrayList<>();
-            int i = 0, sessionId = 0;
+            int i = 0, sessionPosition = 0;
             for (SchoolSession obj : cl.getSessionList()) {
                 // The index of the session saved in preferences becomes the initial selection. If
                 // no name matches, the first session (index 0) is used.
                 if (sp.getString("session", "").equalsIgnoreCase(obj.getSession()))
-                    sessionId = i;
+                    sessionPosition = i;
 
                 sessionList.add(obj.getSession());
                 i++;
@@ -170,8 +170,8 @@ public class FeeReceiptActivity extends AppCompatActivity {
             sp_session_list.setAdapter(adapterSession);
             // Selects the matched session. This selection also fires the fee request through the
             // session listener once that is attached.
-            if (sessionList.size() >= sessionId)
-                sp_session_list.setSelection(sessionId);
+            if (sessionList.size() >= sessionPosition)
+                sp_session_list.setSelection(sessionPosition);
         }
 
         snackbar = findViewById(R.id.ll_fee_receipt);
@@ -279,7 +279,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
      */
     private void getStudentFeeStructure() {
 
-        Map<String, String> demoData = new LinkedHashMap<>();
+        Map<String, String> filter = new LinkedHashMap<>();
 
         boolean studentSelected = false;
         if (sp.getString("user_type", "").equalsIgnoreCase("Parent") ||
@@ -287,7 +287,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
             //for parent student
 
-            demoData.put("admissionId", sp.getString("loggedUserID", "not found"));
+            filter.put("admissionId", sp.getString("loggedUserID", "not found"));
             studentSelected = true;
 
         } else {
@@ -298,7 +298,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
                 // The index comes from sp_student, so it depends on studentAdmissionIdList being
                 // built in the same order as the student adapter in resetStudentListSectionWise.
-                demoData.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
+                filter.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
                 studentSelected = true;
             }
         }
@@ -312,24 +312,24 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
                 //for parent student
 
-                demoData.put("admissionId", sp.getString("loggedUserID", "not found"));
+                filter.put("admissionId", sp.getString("loggedUserID", "not found"));
             } else {
-                demoData.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
+                filter.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
 
             }
 
             // If the session spinner has no selection (position -1, for example when no
             // Session_Data was stored), the session saved in preferences is sent instead.
-            demoData.put("session", sp_session_list.getSelectedItemPosition() != -1 ? sp_session_list.getSelectedItem().toString() : sp.getString("session", ""));
+            filter.put("session", sp_session_list.getSelectedItemPosition() != AdapterView.INVALID_POSITION ? sp_session_list.getSelectedItem().toString() : sp.getString("session", ""));
             // Today's date as day-month-year with no zero padding, since Calendar.MONTH counts
             // from 0. For example, 5 March 2024 gives "5-3-2024".
-            demoData.put("monthYear", cal.get(Calendar.DATE) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR));
+            filter.put("monthYear", cal.get(Calendar.DATE) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR));
 
             Map<String, JSONObject> data = new LinkedHashMap<>();
             // The server expects the query nested under "filter". This gives
             // data={"filter":{"admissionId":...,"session":...,"monthYear":...}}, with keys in
             // insertion order because LinkedHashMap is used.
-            data.put("filter", new JSONObject(demoData));
+            data.put("filter", new JSONObject(filter));
 
             String urlupdate = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "FeesPayment.php"
                     + "?" + "databaseName" + "=" + dbName + "&" + "data" + "=" + new JSONObject(data);
@@ -423,7 +423,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             String TAG_JSON_OBJECT = "getFeePayment";
             stringRequest.setTag(TAG_JSON_OBJECT);
             // Both this fee-list request and the receipt-detail request use the tag
@@ -585,8 +585,8 @@ public class FeeReceiptActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppRequestQueueController.getInstance(this).addToRequestQueue(stringRequest);
     }
 
@@ -647,12 +647,12 @@ public class FeeReceiptActivity extends AppCompatActivity {
     public void getRegisteredStudentListFromServer() {
         progressbar.show();
 
-        Map<String, String> demoData = new LinkedHashMap<>();
+        Map<String, String> data = new LinkedHashMap<>();
 
-        demoData.put("Session", sp.getString("session", ""));
+        data.put("Session", sp.getString("session", ""));
 
         String urlupdate = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "StudentRegistrationApi.php"
-                + "?" + "databaseName" + "=" + dbName + "&" + "action" + "=" + "studentParentGet" + "&" + "data" + "=" + new JSONObject(demoData);
+                + "?" + "databaseName" + "=" + dbName + "&" + "action" + "=" + "studentParentGet" + "&" + "data" + "=" + new JSONObject(data);
         Log.e("studentFetUrl", urlupdate);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlupdate,
@@ -735,8 +735,8 @@ public class FeeReceiptActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppRequestQueueController.getInstance(this).addToRequestQueue(stringRequest);
     }
 
@@ -851,16 +851,16 @@ public class FeeReceiptActivity extends AppCompatActivity {
      */
     public void getFeeListOfPaid(final FeeReceipt feeReceiptObj) {
         progressbar.show();
-        Map<String, String> data = new LinkedHashMap<>();
+        Map<String, String> filter = new LinkedHashMap<>();
 
-        data.put("TransactionId", feeReceiptObj.getTransactionId());
+        filter.put("TransactionId", feeReceiptObj.getTransactionId());
 
-        Map<String, JSONObject> demoData = new LinkedHashMap<>();
-        demoData.put("filter", new JSONObject(data));
+        Map<String, JSONObject> data = new LinkedHashMap<>();
+        data.put("filter", new JSONObject(filter));
 
 
         String urlupdate = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "FeesPayment.php"
-                + "?" + "databaseName" + "=" + dbName + "&" + "action=reciept" + "&" + "data" + "=" + new JSONObject(demoData);
+                + "?" + "databaseName" + "=" + dbName + "&" + "action=reciept" + "&" + "data" + "=" + new JSONObject(data);
         Log.e("studentPaidFeeUrl", urlupdate);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, urlupdate,
@@ -951,7 +951,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         String TAG_JSON_OBJECT = "getFeePayment";
 
         stringRequest.setTag(TAG_JSON_OBJECT);

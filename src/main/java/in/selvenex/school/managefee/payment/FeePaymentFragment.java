@@ -1481,8 +1481,8 @@ public class FeePaymentFragment extends Fragment {
 	}
 
 	public void onSaveInstanceState(Bundle savedState) {
-		// Pending requests are cancelled while state is saved, so a callback does not update the
-		// UI after this point.
+		// Requests under the fragment's tag (classes, students, accounts) are cancelled while state
+		// is saved, so their callbacks do not update the UI after this point.
 		if (progressbar.isShowing()) {
 			progressbar.dismiss();
 		}

@@ -248,14 +248,14 @@ public class StudentFeeFragment extends Fragment {
     public DatePickerDialog.OnDateSetListener myDateListener = new
             DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker arg0,
-                                      int arg1, int arg2, int arg3) {
-                    cal.set(arg1, arg2, arg3);
+                public void onDateSet(DatePicker picker,
+                                      int year, int month, int dayOfMonth) {
+                    cal.set(year, month, dayOfMonth);
                     Date date = cal.getTime();
                     date.setYear(cal.get(Calendar.YEAR));
                     date.setMonth(cal.get(Calendar.MONTH));
                     date.setDate(cal.get(Calendar.DAY_OF_MONTH));
-                    btn_effective_date_month_year.setText(Config.monthYear.format(date) + " " + arg1);
+                    btn_effective_date_month_year.setText(Config.monthYear.format(date) + " " + year);
 
                 }
             };
@@ -330,7 +330,7 @@ public class StudentFeeFragment extends Fragment {
         Log.e("studentUpdateFeeUrl", url);
         Log.e("param", param.toString());
 
-        JsonObjectRequest requestblob_doctor_call = new JsonObjectRequest(Request.Method.POST, url, param,
+        JsonObjectRequest updateFeeRequest = new JsonObjectRequest(Request.Method.POST, url, param,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -377,12 +377,12 @@ public class StudentFeeFragment extends Fragment {
             }
         });
         // A first timeout of 0 ms, with the default retry count and multiplier.
-        requestblob_doctor_call.setRetryPolicy(new DefaultRetryPolicy(0,
+        updateFeeRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The request is tagged with the fragment tag, so onSaveInstanceState and onDetach can
         // cancel it.
-        AppRequestQueueController.getInstance(getActivity()).addToRequestQueue(requestblob_doctor_call, getTag());
+        AppRequestQueueController.getInstance(getActivity()).addToRequestQueue(updateFeeRequest, getTag());
     }
 
     @Override
@@ -572,7 +572,7 @@ public class StudentFeeFragment extends Fragment {
     }
 
     /**
-     * Reports only the first gap, in this order: classes, then students, then fees, then
+     * Reports only the first missing item, in this order: classes, then students, then fees, then
      * transport. Each action button checks its own stored permission flag before leaving this
      * screen.
      */
@@ -648,11 +648,11 @@ public class StudentFeeFragment extends Fragment {
     public void getRegisteredStudentListFromServer() {
 
         progressbar.show();
-        Map<String, String> sessionArray = new LinkedHashMap<>();
-        sessionArray.put("Session", sp.getString("session", ""));
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("Session", sp.getString("session", ""));
         // The session filter is sent as JSON inside the data query parameter. Students for every
         // section arrive in one call and are filtered on the device.
-        String url = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "StudentRegistrationApi.php?databaseName=" + dbName + "&action=studentParentGet&data=" + new JSONObject(sessionArray);
+        String url = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "StudentRegistrationApi.php?databaseName=" + dbName + "&action=studentParentGet&data=" + new JSONObject(data);
         Log.e("studentFetUrl", url);
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -762,12 +762,12 @@ public class StudentFeeFragment extends Fragment {
     public void getFeeSrtucture() {
         if (classSectionNameList.size() > 0 && studentAdmissionIdList.size() > 0) {
             progressbar.show();
-            Map<String, String> filool = new LinkedHashMap<>();
-            filool.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
-            filool.put("session", sp.getString("session", ""));
-            Map<String, JSONObject> sessionArray = new LinkedHashMap<>();
-            sessionArray.put("filter", new JSONObject(filool));
-            String url = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "UpdateFees.php?databaseName=" + dbName + "&data=" + new JSONObject(sessionArray);
+            Map<String, String> filter = new LinkedHashMap<>();
+            filter.put("admissionId", studentAdmissionIdList.get(sp_student.getSelectedItemPosition()));
+            filter.put("session", sp.getString("session", ""));
+            Map<String, JSONObject> data = new LinkedHashMap<>();
+            data.put("filter", new JSONObject(filter));
+            String url = sp.getString("HostName", "Not Found") + sp.getString("applicationVersionName", "Not Found") + "UpdateFees.php?databaseName=" + dbName + "&data=" + new JSONObject(data);
             Log.e("studentFeeUrl", url);
 
             StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -889,8 +889,7 @@ public class StudentFeeFragment extends Fragment {
 
                     final EditText et_amount;
                     View view = getActivity().getLayoutInflater().inflate(R.layout.item_add_manage_fee, null);
-                    String amount = "";
-                    amount = "<font color='#727272'>" + "<br>" + getString(R.string.actual_amount_is) + " :" + feeType.getActualAmount() + "</font>";
+                    String amount = "<font color='#727272'>" + "<br>" + getString(R.string.actual_amount_is) + " :" + feeType.getActualAmount() + "</font>";
                     TextView tv_name = (TextView) view.findViewById(R.id.tv_item_fee_name);
                     tv_name.setTextColor(appColor);
                     tv_name.setText(Html.fromHtml(feeType.getFeeTypeName().toUpperCase() + amount));
