@@ -140,8 +140,7 @@ public class SubjectActivity extends AppCompatActivity {
         // is "yes".
         if (!Arrays.asList(Gc.STRING_ARRAY).contains(Gc.getSharedPreference(Gc.ERPPLANTYPE,getApplicationContext()).toLowerCase()) &&
                 Gc.getSharedPreference("ERPADDVERTISEMENTSTATUS",this).toLowerCase().equalsIgnoreCase("yes")) {
-            String adUnit = "YOUR_AD_UNIT_ID";
-            Config.adsInitialize(adUnit, this, findViewById(R.id.adMobView));
+            Config.adsInitialize("YOUR_AD_UNIT_ID", this, findViewById(R.id.adMobView));
         }
     }
 
@@ -465,8 +464,8 @@ public class SubjectActivity extends AppCompatActivity {
     }
 
     /**
-     * The body holds no "Class" field, so the rename request carries only name, abbreviation and
-     * status.
+     * The body holds no "Class" field, so the rename request carries only session, name,
+     * abbreviation and status.
      */
     void updateSubject(SchoolSubjectsEntity subject) throws JSONException {
         progressBar.show();
@@ -479,7 +478,7 @@ public class SubjectActivity extends AppCompatActivity {
         params.put("SubjectId",subject.SubjectId);
         // The JSON text of params becomes the last path segment. For SubjectId "12" the URL ends
         // in subject/subjects/{"SubjectId":"12"}. The server reads the id from that segment, and
-        // the body carries only the changed fields.
+        // the body carries the subject's fields.
         String url = Gc.getSharedPreference("HostName", this)  +"V5/subject/subjects/"+params;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url,
@@ -593,13 +592,13 @@ public class SubjectActivity extends AppCompatActivity {
      * An empty array stores nothing and does not set SUBJECTEXISTS. The flag is set before
      * mapping, so it stays set even if mapping throws.
      */
-    private void saveSchoolSubjectsToDataBase(JSONArray response){
-        if (response.length() > 0) {
+    private void saveSchoolSubjectsToDataBase(JSONArray schoolSubjectArray){
+        if (schoolSubjectArray.length() > 0) {
             HashMap<String, String> fabPermission = new HashMap<>();
             fabPermission.put("SUBJECTEXISTS", "EXISTS");
             Gc.setSharedPreference(fabPermission, SubjectActivity.this);
             try {
-                final ArrayList<SchoolSubjectsEntity> schoolSubjectsEntities = MapModelToEntity.mapSubjectModelToEntity(response);
+                final ArrayList<SchoolSubjectsEntity> schoolSubjectsEntities = MapModelToEntity.mapSubjectModelToEntity(schoolSubjectArray);
                 // The insert runs on a separate thread. The list refreshes through the LiveData
                 // observer in onResume, not from here.
                 new Thread(new Runnable() {

@@ -158,8 +158,8 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The observer is attached in onResume and removed in onPause. Without the removal, every
-        // resume would add another observer and rebuild the list again on each change.
+        // The observer is attached in onResume. The DAO gives a new LiveData on each call, so the
+        // removeObservers in onPause finds none; each resume adds one more observer.
         mDb.schoolAccountsModel().getSchoolAccounts().observe(this, new Observer<List<SchoolAccountsEntity>>() {
             @Override
             public void onChanged(List<SchoolAccountsEntity> schoolAccountsList) {
@@ -700,9 +700,8 @@ public class AccountActivity extends AppCompatActivity {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        // The insert runs on its own thread because Room rejects database writes
-                        // on the main thread by default. The LiveData observer then brings the
-                        // change back to the UI.
+                        // The insert runs on its own thread so the UI thread does not wait on
+                        // it. The LiveData observer then brings the change back to the UI.
                         mDb.schoolAccountsModel().insertSchoolAccount(schoolAccountsEntities);
                     }
                 };
