@@ -66,16 +66,16 @@ class ElibraryList : AppCompatActivity() {
                        var actualPos = 0
                        // position of the clicked item among the image entries only
                        var imageIndex = 0
-                       for (righ in eLibraryList.indices) {
+                       for (i in eLibraryList.indices) {
                            // Entries with a null or empty path are skipped, which is why
                            // imageIndex is counted separately from the list index.
-                           if (!eLibraryList[righ].filePath.isNullOrEmpty() &&
-                                   "Image" == eLibraryList[righ].fileType) {
-                               imgList.add(eLibraryList[righ].filePath!!.toString())
+                           if (!eLibraryList[i].filePath.isNullOrEmpty() &&
+                                   "Image" == eLibraryList[i].fileType) {
+                               imgList.add(eLibraryList[i].filePath!!)
                                // Matching is by file path, so when several image entries share the
                                // same path the last one wins and the viewer opens at that later
                                // index.
-                               if (eLibraryList[righ].filePath == eLibraryList[layoutPosition].filePath)
+                               if (eLibraryList[i].filePath == eLibraryList[layoutPosition].filePath)
                                    actualPos = imageIndex
                                imageIndex++
                            }
@@ -137,8 +137,8 @@ class ElibraryList : AppCompatActivity() {
     }
 
     private fun getElibraryList() {
-        val hostName = Gc.getSharedPreference("HostName", this) + "V5/library/eLibrary"
-        val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.GET, hostName, JSONObject(), object : Response.Listener<JSONObject> {
+        val url = Gc.getSharedPreference("HostName", this) + "V5/library/eLibrary"
+        val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.GET, url, JSONObject(), object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
 
 
@@ -157,9 +157,9 @@ class ElibraryList : AppCompatActivity() {
                             // read as a nested array; if it is missing, optString yields "",
                             // fromJson returns null and addAll throws a NullPointerException,
                             // which the JSONException catch does not handle.
-                            val resultJson = gson.fromJson<List<Elibrary>>(result.optString("eLibrary"),
+                            val elibraries = gson.fromJson<List<Elibrary>>(result.optString("eLibrary"),
                                     object : TypeToken<List<Elibrary?>?>() {}.type)
-                            eLibraryList.addAll(resultJson)
+                            eLibraryList.addAll(elibraries)
                             madapter!!.notifyDataSetChanged()
                             Config.responseSnackBarHandler(response.optString("message"),
                                     findViewById(R.id.rl_elibarys), resources.getColor(R.color.fragment_first_green))
@@ -217,7 +217,7 @@ class ElibraryList : AppCompatActivity() {
             }
         }.apply {
             // Initial timeout 3000 ms, 2 retries, backoff multiplier 2, so attempts wait about 3
-            // s, 6 s and 12 s.
+            // s, 9 s and 27 s.
             retryPolicy = DefaultRetryPolicy(
                     3000,
                     2,

@@ -104,14 +104,14 @@ public class StartOnlineExam extends AppCompatActivity {
 
         pref = getSharedPreferences("SchoolPref", Context.MODE_PRIVATE);
         progressBar = (ProgressBar) findViewById(com.itutorethiopia.myschool.R.id.progressBar);
-        String finalResponse = getIntent().getStringExtra("exam");
+        String examJson = getIntent().getStringExtra("exam");
         // Only an empty extra stops here; a missing extra gives null, which passes this check and
         // goes on to Gson.
-        if ("".equalsIgnoreCase(finalResponse)) {
+        if ("".equalsIgnoreCase(examJson)) {
             finish();
             return;
         }
-        exam = (new Gson()).fromJson(finalResponse, OnlineExamModel.class);
+        exam = new Gson().fromJson(examJson, OnlineExamModel.class);
         // Ads are set up only when the plan type is outside Gc.STRING_ARRAY and the signed-in user
         // is a student or parent with advertisement status "yes".
         if (!Arrays.asList(Gc.STRING_ARRAY).contains(Gc.getSharedPreference(Gc.ERPPLANTYPE, getApplicationContext()).toLowerCase())) {
@@ -641,9 +641,7 @@ public class StartOnlineExam extends AppCompatActivity {
     OnlineExamModel.ExamSectionDetails.SectionQuestion findNextNotAttemptedQuestion() {
 
         int qusCount = 0;
-        int secCount = 0;
-
-        secCount = exam.examSectionDetails.size();
+        int secCount = exam.examSectionDetails.size();
         // Both indices are reset here, so any call, including the one in submitExam, moves the
         // current position to the first unattempted question.
         selectedSectionIndex = 0;
@@ -800,9 +798,8 @@ public class StartOnlineExam extends AppCompatActivity {
                                     return;
                                 }
 
-                                String finalResponse = examResult.toString();
                                 Intent examResultActivity = new Intent(StartOnlineExam.this, OnlineExamResult.class);
-                                examResultActivity.putExtra("studentOnlineExamResult", finalResponse);
+                                examResultActivity.putExtra("studentOnlineExamResult", examResult.toString());
                                 this.startActivity(examResultActivity);
                                 this.finish();
 

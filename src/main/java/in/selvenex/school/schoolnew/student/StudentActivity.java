@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.LiveData;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -77,9 +76,7 @@ public class StudentActivity extends AppCompatActivity {
 
     private void setColorApp() {
         colorIs = Config.getAppColor(this, true);
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar);
-        supportActionBar.setBackgroundDrawable(new ColorDrawable(colorIs));
+        Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(colorIs));
         fb_student_add.setBackgroundTintList(ColorStateList.valueOf(colorIs));
         btn_terminated_student.setTextColor(colorIs);
     }
@@ -96,9 +93,7 @@ public class StudentActivity extends AppCompatActivity {
         // resolve inside activity_student for progressBar to be non-null when cancelTermination
         // runs.
         progressBar = (ProgressBar) findViewById(com.itutorethiopia.myschool.R.id.progressBar);
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar);
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         fb_student_add.setOnClickListener(view -> {
             showActivityForStudentCreate();
@@ -281,15 +276,15 @@ public class StudentActivity extends AppCompatActivity {
                     // This keeps it correct after filtering has changed which entity sits at each
                     // index.
                     String studentJson = new Gson().toJson(schoolStudentList.get(getAdapterPosition()));
-                    String stringId;
+                    String terminationLabel;
                     // The last menu entry switches label and action on the exact, case-sensitive
                     // Status "Terminated". The row color check above ignores case, so a status in
                     // a different case shows gray but offers termination.
                     if( schoolStudentList.get(getAdapterPosition()).Status.equals( "Terminated" ) ){
-                        stringId = getResources().getString( R.string.cancel_termination );
+                        terminationLabel = getResources().getString( R.string.cancel_termination );
                     }
                     else{
-                        stringId = getResources().getString( R.string.terminate_student );
+                        terminationLabel = getResources().getString( R.string.terminate_student );
                     }
                     // Menu order fixes the switch indices below: 0 edit, 1 fee update, 2 fee
                     // payment, 3 sms, 4 attendance, 5 exam result, 6 terminate or cancel. No entry
@@ -298,7 +293,7 @@ public class StudentActivity extends AppCompatActivity {
                             getResources().getString( R.string.update_student_fee ),
                             getResources().getString( R.string.fee_payment ),
                             getResources().getString( R.string.sms ),
-                            getResources().getString( R.string.view_attendance ), getResources().getString( R.string.exam_result_scholastic ), stringId
+                            getResources().getString( R.string.view_attendance ), getResources().getString( R.string.exam_result_scholastic ), terminationLabel
                     };
                     builder.setItems(menuList, (dialogInterface, i) -> {
                         switch (i) {
@@ -556,10 +551,10 @@ public class StudentActivity extends AppCompatActivity {
                             // Room's LiveData then pushes the new list to the observers.
                             entity.Status = "Studying";
 
-                            ArrayList list = new ArrayList();
+                            ArrayList<SchoolStudentEntity> list = new ArrayList<>();
                             list.add( entity );
-                            // The database write runs off the main thread because Room forbids
-                            // main-thread queries by default.
+                            // The database write runs off the main thread so the UI does not wait
+                            // on it.
                             Thread mThread = new Thread(() -> mDb.schoolStudentModel().insertStudents(list));
                             mThread.start();
 
