@@ -81,14 +81,14 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
         String role = Gc.getSharedPreference("SIGNEDINUSERROLE", this);
         boolean admin = role.equalsIgnoreCase("ADMIN"), staff = role.equalsIgnoreCase("STAFF");
         boolean payment = admin || Prefs.with(this).getSharedPreferences().getBoolean(Config.FEE_PAYMENT_PERMISSION, false);
-        boolean feeSetup = admin || allowed("FEESETUPALLOWED");
+        boolean feeSetup = admin || isFlagSet("FEESETUPALLOWED");
         offer(R.id.btn_students, admin || staff, StudentActivity.class);
         // Picker mode of the students screen: each button's tag is the "action" StudentActivity handles.
         ViewGroup picks = findViewById(R.id.ll_student_picks);
         picks.setVisibility(admin || staff ? View.VISIBLE : View.GONE);
         for (int i = 1; i < picks.getChildCount(); i++)
             picks.getChildAt(i).setOnClickListener(v -> startActivity(new Intent(this, StudentActivity.class).putExtra("action", (String) v.getTag())));
-        offer(R.id.btn_subjects, admin || (staff && allowed("SUBJECTDISPLAYALLOWED")), SubjectActivity.class);
+        offer(R.id.btn_subjects, admin || (staff && isFlagSet("SUBJECTDISPLAYALLOWED")), SubjectActivity.class);
         offer(R.id.btn_class_sections, admin || Prefs.with(this).getSharedPreferences()
                 .getBoolean(Config.CREATE_CLASS_SECTION_PERMISSION, false), ClassSectionActivity.class);
         offer(R.id.btn_accounts, admin || (staff && feeSetup), AccountActivity.class);
@@ -115,7 +115,7 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
         signOutIfFlagged();
     }
 
-    private boolean allowed(String flag) {
+    private boolean isFlagSet(String flag) {
         return Gc.getSharedPreference(flag, this).equalsIgnoreCase("TRUE");
     }
 
@@ -142,8 +142,8 @@ public class AdminNavigationDrawerNew extends AppCompatActivity {
     /** Tells the user and signs out when a screen set NOTAUTHORIZED or ISORGANIZATIONDELETED. */
     private boolean signOutIfFlagged() {
         int message;
-        if (allowed("NOTAUTHORIZED")) message = R.string.not_authorized_sign_out;
-        else if (allowed("ISORGANIZATIONDELETED")) message = R.string.organization_deleted_sign_out;
+        if (isFlagSet("NOTAUTHORIZED")) message = R.string.not_authorized_sign_out;
+        else if (isFlagSet("ISORGANIZATIONDELETED")) message = R.string.organization_deleted_sign_out;
         else return false;
         Config.showToast(getApplicationContext(), getString(message));
         dropLocalData(this);

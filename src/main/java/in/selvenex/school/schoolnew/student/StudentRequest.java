@@ -72,7 +72,7 @@ public final class StudentRequest {
             }
         };
         // No retry: a create or a message must not be sent twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppRequestQueueController.getInstance(activity).addToRequestQueue(request);
     }
 

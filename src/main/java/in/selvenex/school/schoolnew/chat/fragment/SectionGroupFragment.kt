@@ -45,10 +45,9 @@ class SectionGroupFragment : Fragment(), SectionGroupFragmentAdapter.ClassClickL
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val studentInfoDetail = arguments
         // Without arguments, neither studentInfo nor staffInfo is set, and a later read of
         // studentInfo throws because it is lateinit.
-        studentInfoDetail?.apply {
+        arguments?.apply {
             // The role decides which argument key holds the user's JSON; other roles parse nothing
             // here.
             val role = Gc.getSharedPreference("SIGNEDINUSERROLE", contexts)
